@@ -13,12 +13,15 @@ import android.os.PowerManager;
 
 import com.tortaza.sdk.ClientInfo;
 import com.tortaza.sdk.ConnectionStateListener;
+import com.tortaza.sdk.IncomingMessageListener;
 import com.tortaza.sdk.ServerConfiguration;
 import com.tortaza.sdk.Tortaza;
 import com.tortaza.sdk.TortazaEngine;
+import com.jalridor.android.adapters.HistoryItem;
 import com.jalridor.android.database.HistoryDbHandler;
 import com.jalridor.android.receivers.LocationSettingsReceiver;
 import com.jalridor.android.receivers.NetworkReceiver;
+import com.jalridor.android.utils.DateUtil;
 import com.jalridor.android.utils.FontUtil;
 import com.jalridor.android.utils.LocationUtil;
 import com.jalridor.android.utils.NetworkUtil;
@@ -176,6 +179,9 @@ public class TortazaApp extends Application implements ConnectionStateListener, 
             startLocationUpdates();
         }
 
+        // The engine answers UNSUPPORTED_FEATURE when the server sends no messages.
+        mTortazaEngine.setIncomingMessageListener(mIncomingMessageListener);
+
         // This is the exact negation of the check above, so the activity gets exactly one of
         // onConfigurationChanged or onConnected.
         if (!mServerConfiguration.hasConfigurationChanged() || TortazaPrefs.getNoConfig(this)) {
@@ -256,6 +262,21 @@ public class TortazaApp extends Application implements ConnectionStateListener, 
                     startConnection();
                 }
             }
+        }
+    };
+
+    // Called on the listening thread: each message becomes an incoming history row.
+    IncomingMessageListener mIncomingMessageListener = new IncomingMessageListener() {
+        @Override
+        public void onIncomingMessageReceived(String message, String messageId) {
+            HistoryDbHandler.getDatabaseHandler(TortazaApp.this).addHistoryItem(
+                    new HistoryItem(message, true, DateUtil.getCurrentDateTime(), HistoryItem.UPLOAD_SUCCESS));
+            mLifecycleHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    onHistoryChanged();
+                }
+            });
         }
     };
 

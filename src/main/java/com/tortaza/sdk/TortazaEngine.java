@@ -158,7 +158,12 @@ public class TortazaEngine {
         // The listener is registered before the start call, so callbacks raised while starting
         // reach it. It stays registered even if startStreaming returns an error.
         sTortazaInternalEngine.setStreamingStateListener(streamStateListener);
-        return sTortazaInternalEngine.startStreaming(streamMode);
+        Tortaza.STREAM_STATUS status = sTortazaInternalEngine.startStreaming(streamMode);
+        // A refused start is reported to the listener registered for it.
+        if (status != Tortaza.STREAM_STATUS.READY && streamStateListener != null) {
+            streamStateListener.onStreamError(status);
+        }
+        return status;
     }
 
     /**

@@ -100,8 +100,8 @@ public class TortazaPrefs {
     }
 
     public static int getLastCameraMode(Context context) {
-        // Defaults to 1. The flash-mode methods treat 1 as still mode and any other value as
-        // video.
+        // Defaults to 1. The flash-mode methods treat 1 (stream) as video mode and any other value
+        // as still.
         return getPreferences(context).getInt(PREF_LAST_OPENED_MODE, 1);
     }
 
@@ -193,7 +193,7 @@ public class TortazaPrefs {
     public static void setLastFlashMode(Context context, String flash) {
         // Flash mode is stored separately for still and video, keyed by the last camera mode. Call
         // setLastCameraMode first when switching modes.
-        boolean isVideo = getLastCameraMode(context) == 1 ? false : true;
+        boolean isVideo = getLastCameraMode(context) == 1;
         if (isVideo) {
             getPreferences(context).edit().putString(PREF_FLASH_MODE_VIDEO, flash).commit();
         } else {
@@ -202,7 +202,7 @@ public class TortazaPrefs {
     }
 
     public static String getLastFlashMode(Context context) {
-        boolean isVideo = getLastCameraMode(context) == 1 ? false : true;
+        boolean isVideo = getLastCameraMode(context) == 1;
         if (isVideo) {
             return getPreferences(context).getString(PREF_FLASH_MODE_VIDEO, "off");
         } else {

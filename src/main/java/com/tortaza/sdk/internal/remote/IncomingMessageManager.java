@@ -257,7 +257,7 @@ public class IncomingMessageManager {
 	    	}
 	    	// Messages lacking either msgtime or msgtext are dropped without notice.
 	    	if (mIncomingMessageListener != null && message != null && id != null) {
-	        	mIncomingMessageListener.onIncomingMessageReceived(id, message);
+	        	mIncomingMessageListener.onIncomingMessageReceived(message, id);
 	    	}
 		} catch (JSONException e) {
 			e.printStackTrace();
