@@ -13,7 +13,7 @@ for aar in "$aars"/*.aar; do
     mkdir -p "$dir"
     (cd "$dir" && jar xf "$aar")
     case $(basename "$dir") in
-      monitor|espresso-*) classes=$target/test-classes ;;
+      *.monitor|*.espresso-*) classes=$target/test-classes ;;
       *) classes=$target/classes ;;
     esac
     (cd "$classes" && jar xf "$dir/classes.jar")

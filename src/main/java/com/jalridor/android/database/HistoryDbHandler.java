@@ -235,7 +235,7 @@ public final class HistoryDbHandler extends SQLiteOpenHelper {
                 try {
                     historyItem.duration = Long.parseLong(cursor.getString(6));
                 } catch (Exception ignore) {
-                    historyItem.duration = 0;
+                    historyItem.duration = 0L;
                 }
                 historyItem.extras = cursor.getString(7);
                 historyList.add(historyItem);
