@@ -10,8 +10,10 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.jalridor.android.utils.TortazaPrefs;
+import com.tortaza.sdk.Tortaza;
 
 import dispatcher.DispatcherServer;
 
@@ -77,6 +79,12 @@ public abstract class AppTest {
         TortazaPrefs.setNoConfig(app, false);
     }
 
+    /** Connects through the app as a screen would. */
+    void connect() {
+        app.startConnection();
+        await("connection", () -> app.mTortazaEngine.getConnectionStatus() == Tortaza.CONNECTION_STATUS.STATUS_CONNECTED);
+    }
+
     /** A fix from the device's GPS. */
     void giveFix(double lat, double lon) {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -85,6 +93,7 @@ public abstract class AppTest {
         fix.setLongitude(lon);
         fix.setAccuracy(5);
         fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(lm).simulateLocation(fix);
     }
 

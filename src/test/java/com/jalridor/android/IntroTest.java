@@ -3,7 +3,6 @@ package com.jalridor.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -54,6 +53,6 @@ public class IntroTest extends AppTest {
         assertEquals("unit7", server.lastCustomerId());
         assertEquals("", server.lastPhone()); // the no-number marker is never sent
         assertFalse(TortazaPrefs.getNoConfig(app));
-        assertTrue(server.sessionCount() == 1);
+        assertEquals(1, server.sessionCount());
     }
 }

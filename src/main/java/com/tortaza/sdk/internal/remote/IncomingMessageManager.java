@@ -109,7 +109,7 @@ public class IncomingMessageManager {
             try {
                 connectAndWaitForServerMsg();
             } catch (Exception e) {
-            	IncomingMessageManager.onConnectionDropped();
+            	IncomingMessageManager.onConnectionDropped(this);
                 e.printStackTrace();
             }
 			return null;
@@ -132,9 +132,9 @@ public class IncomingMessageManager {
                 keepReadingMultiplexedPackets();
             } catch (Exception e) {
                 e.printStackTrace();
-                IncomingMessageManager.onConnectionDropped();
+                IncomingMessageManager.onConnectionDropped(this);
             } finally {
-            	IncomingMessageManager.onConnectionDropped();
+            	IncomingMessageManager.onConnectionDropped(this);
 
                 if (httpGet != null) {
                     httpGet.abort();
@@ -265,10 +265,11 @@ public class IncomingMessageManager {
     }
 
     /**
-     * Reconnects only while listening is active, after CONNECTION_RESTART_DELAY.
+     * Reconnects only while listening is active and task is still the current channel, after
+     * CONNECTION_RESTART_DELAY. A task replaced by startThread does not reconnect.
      */
-    private static synchronized void onConnectionDropped() {
-        if (mModeActivated) {
+    private static synchronized void onConnectionDropped(Task task) {
+        if (mModeActivated && task == mTask) {
             try {
             	Thread.sleep(CONNECTION_RESTART_DELAY);
             } catch (InterruptedException e) {

@@ -1,0 +1,224 @@
+package com.jalridor.android;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.TextureView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import com.jalridor.android.adapters.HistoryItem;
+import com.jalridor.android.database.HistoryDbHandler;
+import com.jalridor.android.utils.FileUtil;
+import com.jalridor.android.utils.TortazaPrefs;
+import com.tortaza.sdk.Tortaza;
+import com.tortaza.sdk.camera.TortazaCameraFragment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowStatFs;
+
+/** Job 7: take a picture and send it; the camera screen's controls (preview, flash/torch, switch, zoom, focus). */
+@Config(shadows = PictureTest.Shutter.class)
+public class PictureTest extends AppTest {
+    static final byte[] JPEG = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 0, 16, 'J', 'F', 'I', 'F', 0, (byte) 0xFF, (byte) 0xD9};
+    static final String COMMON = "preview-size=1280x720;preview-size-values=1280x720,640x480,320x240;preview-format=yuv420sp;"
+            + "preview-format-values=yuv420sp;preview-fps-range=15000,30000;preview-fps-range-values=(15000,30000);"
+            + "picture-size=1920x1080;picture-size-values=1920x1080,1280x720;focus-mode=auto;"
+            + "focus-mode-values=auto,continuous-picture,continuous-video;max-num-focus-areas=1;max-num-metering-areas=1";
+
+    /** The device's camera hands over its JPEG on the main looper after the shutter, as the platform does. */
+    @Implements(Camera.class)
+    public static class Shutter extends ShadowCamera {
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            new Handler(Looper.getMainLooper()).post(() -> {
+                shutter.onShutter();
+                jpeg.onPictureTaken(JPEG.clone(), null);
+            });
+        }
+    }
+
+    ActivityController<CameraActivity> screen;
+    CameraActivity camera;
+
+    /** Audio, video, pictures and local photos: the camera screen is the app's first. */
+    @Override
+    int serverFeatures() {
+        return 1 | 2 | 4 | 64;
+    }
+
+    /** A back camera with flash, torch and zoom, a front one without flash; room on the disk. */
+    @Before
+    public void cameras() {
+        giveCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, ";flash-mode=off;flash-mode-values=off,auto,on,torch;zoom-supported=true;max-zoom=30;zoom=0");
+        giveCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, "");
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
+    }
+
+    static void giveCamera(int id, int facing, String parameters) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = facing;
+        info.orientation = 90;
+        ShadowCamera.addCameraInfo(id, info);
+        Camera device = Camera.open(id);
+        device.getParameters().unflatten(COMMON + parameters);
+        device.release();
+    }
+
+    @After
+    public void leave() {
+        server.setFailUploads(false);
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
+    }
+
+    /** Configured install started from its launcher; the display then gives the preview its surface. */
+    void openCamera() {
+        configure();
+        SplashActivity splash = open(SplashActivity.class);
+        idle(1500);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(CameraActivity.class.getName(), next.getComponent().getClassName());
+        screen = Robolectric.buildActivity(CameraActivity.class, next).setup();
+        camera = screen.get();
+        await("connection", () -> app.mTortazaEngine.getConnectionStatus() == Tortaza.CONNECTION_STATUS.STATUS_CONNECTED);
+        TextureView preview = camera.findViewById(R.id.view_camera_texture);
+        SurfaceTexture surface = new SurfaceTexture(0);
+        preview.setSurfaceTexture(surface);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 1280, 720);
+    }
+
+    Camera device() {
+        return ((TortazaCameraFragment) camera.getFragmentManager().findFragmentById(R.id.fragment_cam)).getCurrentCamera();
+    }
+
+    void tap(int id) {
+        camera.findViewById(id).performClick();
+        idle(100);
+    }
+
+    int flashLevel() {
+        return ((ImageView) camera.findViewById(R.id.cc_flash_imageView)).getDrawable().getLevel();
+    }
+
+    HistoryItem lastRow() {
+        List<HistoryItem> rows = HistoryDbHandler.getDatabaseHandler(app).getAllHistory();
+        return rows.get(rows.size() - 1);
+    }
+
+    void shoot(int pictures) {
+        tap(R.id.cc_capture_rec_imageView);
+        await("picture " + pictures + " at the dispatcher", () -> server.receivedPictures().size() == pictures);
+        assertArrayEquals(JPEG, server.receivedPictures().get(pictures - 1));
+    }
+
+    @Test
+    public void takesAPictureAndSendsItFromMemoryOrSavedToDcim() throws Exception {
+        openCamera();
+        tap(R.id.cc_modeswitch_imageView);
+        shoot(1);
+        await("sent row", () -> lastRow().uploadStatus == HistoryItem.UPLOAD_SUCCESS);
+        assertEquals(HistoryItem.TYPE_IMAGE_REMOTE, lastRow().type);
+
+        TortazaPrefs.setSavePhoto(app, true);
+        shoot(2);
+        await("saved row sent", () -> lastRow().type == HistoryItem.TYPE_IMAGE_LOCAL && lastRow().uploadStatus == HistoryItem.UPLOAD_SUCCESS);
+        File saved = new File(lastRow().mediaPath);
+        assertEquals(FileUtil.LOCAL_MEDIA_DIRECTORY, saved.getParent());
+        assertArrayEquals(JPEG, Files.readAllBytes(saved.toPath()));
+    }
+
+    @Test
+    public void fullDiskSendsFromMemoryAndAFailedUploadMarksTheRow() {
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 100, 100);
+        TortazaPrefs.setSavePhoto(app, true);
+        server.setFailUploads(true);
+        openCamera();
+        tap(R.id.cc_modeswitch_imageView);
+        tap(R.id.cc_capture_rec_imageView);
+        await("failed row", () -> HistoryDbHandler.getDatabaseHandler(app).getHistoryCount() == 1
+                && lastRow().uploadStatus == HistoryItem.UPLOAD_FAILED);
+        assertEquals(HistoryItem.TYPE_IMAGE_REMOTE, lastRow().type);
+        assertFalse(TortazaPrefs.getSavePhoto(app));
+    }
+
+    @Test
+    public void flashTorchModeAndCameraSwitch() {
+        openCamera();
+        assertTrue(shadowOf(device()).isPreviewing());
+        assertEquals("off", device().getParameters().getFlashMode());
+        assertEquals(1, flashLevel());
+        tap(R.id.cc_flash_imageView);
+        assertEquals("torch", device().getParameters().getFlashMode());
+        assertEquals(0, flashLevel());
+
+        tap(R.id.cc_modeswitch_imageView);
+        assertEquals("auto", device().getParameters().getFlashMode());
+        assertEquals(2, flashLevel());
+        tap(R.id.cc_flash_imageView);
+        assertEquals("on", device().getParameters().getFlashMode());
+        assertEquals(0, flashLevel());
+
+        tap(R.id.cc_modeswitch_imageView);
+        assertEquals("off", device().getParameters().getFlashMode());
+        assertEquals(1, flashLevel());
+
+        tap(R.id.cc_camswitch_imageView);
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertTrue(shadowOf(device()).isPreviewing());
+        assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, TortazaPrefs.getLastCameraFacing(app));
+        assertFalse(camera.findViewById(R.id.cc_flash_imageView).isEnabled());
+    }
+
+    @Test
+    public void zoomKeysReachTheIndicatorAndATapFocuses() {
+        openCamera();
+        camera.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ZOOM_IN));
+        camera.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ZOOM_IN));
+        camera.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ZOOM_IN));
+        assertEquals(2, device().getParameters().getZoom());
+        View indicator = camera.findViewById(R.id.zoomIndicator);
+        assertEquals(View.VISIBLE, indicator.getVisibility());
+        ProgressBar level = indicator.findViewById(R.id.progressBarZoom);
+        assertEquals(30, level.getMax());
+        assertEquals(2, level.getProgress());
+
+        long now = SystemClock.uptimeMillis();
+        camera.findViewById(R.id.view_camera_texture).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 40, 40, 0));
+        idle(700);
+        assertTrue(shadowOf(device()).hasRequestedAutoFocus());
+        shadowOf(device()).invokeAutoFocusCallback(true, device());
+        Canvas canvas = new Canvas();
+        camera.findViewById(R.id.focus_view).draw(canvas);
+        assertEquals(1, shadowOf(canvas).getRectPaintHistoryCount());
+        assertEquals(Color.GREEN, shadowOf(canvas).getDrawnRect(0).paint.getColor());
+    }
+}
