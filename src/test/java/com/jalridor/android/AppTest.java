@@ -1,16 +1,19 @@
 package com.jalridor.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.TextureView;
 
 import com.jalridor.android.utils.TortazaPrefs;
 import com.tortaza.sdk.Tortaza;
@@ -41,6 +44,9 @@ public abstract class AppTest {
     static DispatcherServer server;
 
     TortazaApp app;
+    /** The camera screen, when a test opens one. */
+    ActivityController<CameraActivity> screen;
+    CameraActivity camera;
 
     @Before
     public void startHost() throws Exception {
@@ -62,6 +68,9 @@ public abstract class AppTest {
 
     @After
     public void stopApp() {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
         app.stopConnection();
         idle(300);
     }
@@ -128,6 +137,23 @@ public abstract class AppTest {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertTrue("no screen started from " + from.getClass().getSimpleName(), next != null);
         return Robolectric.buildActivity(activityClass(next), next).setup().get();
+    }
+
+    /** Opens the camera screen that from started; the display then gives the preview its surface. */
+    void openCameraFrom(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(CameraActivity.class.getName(), next.getComponent().getClassName());
+        screen = Robolectric.buildActivity(CameraActivity.class, next).setup();
+        camera = screen.get();
+        TextureView preview = camera.findViewById(R.id.view_camera_texture);
+        SurfaceTexture surface = new SurfaceTexture(0);
+        preview.setSurfaceTexture(surface);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 1280, 720);
+    }
+
+    void tap(int id) {
+        camera.findViewById(id).performClick();
+        idle(100);
     }
 
     @SuppressWarnings("unchecked")

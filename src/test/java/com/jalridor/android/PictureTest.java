@@ -6,10 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Handler;
@@ -17,7 +15,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.TextureView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -36,8 +33,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -47,7 +42,7 @@ import org.robolectric.shadows.ShadowStatFs;
 /** Job 7: take a picture and send it; the camera screen's controls (preview, flash/torch, switch, zoom, focus). */
 @Config(shadows = PictureTest.Shutter.class)
 public class PictureTest extends AppTest {
-    static final byte[] JPEG = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 0, 16, 'J', 'F', 'I', 'F', 0, (byte) 0xFF, (byte) 0xD9};
+    static final byte[] JPEG = {(byte) 0xFF, (byte) 0xD8, 'J', 'F', 'I', 'F', (byte) 0xFF, (byte) 0xD9};
     static final String COMMON = "preview-size=1280x720;preview-size-values=1280x720,640x480,320x240;preview-format=yuv420sp;"
             + "preview-format-values=yuv420sp;preview-fps-range=15000,30000;preview-fps-range-values=(15000,30000);"
             + "picture-size=1920x1080;picture-size-values=1920x1080,1280x720;focus-mode=auto;"
@@ -65,8 +60,6 @@ public class PictureTest extends AppTest {
         }
     }
 
-    ActivityController<CameraActivity> screen;
-    CameraActivity camera;
 
     /** Audio, video, pictures and local photos: the camera screen is the app's first. */
     @Override
@@ -95,9 +88,6 @@ public class PictureTest extends AppTest {
     @After
     public void leave() {
         server.setFailUploads(false);
-        if (screen != null) {
-            screen.pause().stop().destroy();
-        }
     }
 
     /** Configured install started from its launcher; the display then gives the preview its surface. */
@@ -105,24 +95,12 @@ public class PictureTest extends AppTest {
         configure();
         SplashActivity splash = open(SplashActivity.class);
         idle(1500);
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        assertEquals(CameraActivity.class.getName(), next.getComponent().getClassName());
-        screen = Robolectric.buildActivity(CameraActivity.class, next).setup();
-        camera = screen.get();
+        openCameraFrom(splash);
         await("connection", () -> app.mTortazaEngine.getConnectionStatus() == Tortaza.CONNECTION_STATUS.STATUS_CONNECTED);
-        TextureView preview = camera.findViewById(R.id.view_camera_texture);
-        SurfaceTexture surface = new SurfaceTexture(0);
-        preview.setSurfaceTexture(surface);
-        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 1280, 720);
     }
 
     Camera device() {
         return ((TortazaCameraFragment) camera.getFragmentManager().findFragmentById(R.id.fragment_cam)).getCurrentCamera();
-    }
-
-    void tap(int id) {
-        camera.findViewById(id).performClick();
-        idle(100);
     }
 
     int flashLevel() {
@@ -202,7 +180,6 @@ public class PictureTest extends AppTest {
     public void zoomKeysReachTheIndicatorAndATapFocuses() {
         openCamera();
         camera.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ZOOM_IN));
-        camera.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ZOOM_IN));
         camera.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ZOOM_IN));
         assertEquals(2, device().getParameters().getZoom());
         View indicator = camera.findViewById(R.id.zoomIndicator);

@@ -8,15 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Canvas;
-import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.AudioRecord;
 import android.media.MediaFormat;
 import android.os.Environment;
 import android.os.Parcel;
-import android.view.TextureView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -36,8 +33,6 @@ import java.lang.ref.WeakReference;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -74,8 +69,6 @@ public class StreamTest extends AppTest {
         }
     }
 
-    ActivityController<CameraActivity> screen;
-    CameraActivity camera;
 
     /** Audio and video, local video, push-to-talk: the camera screen is the app's first. */
     @Override
@@ -97,9 +90,6 @@ public class StreamTest extends AppTest {
     public void leave() {
         Microphone.taken = false;
         Microphone.recording = null;
-        if (screen != null) {
-            screen.pause().stop().destroy();
-        }
     }
 
     /** The first run: the host typed on the intro screen, then the screen the server's features allow. */
@@ -111,15 +101,7 @@ public class StreamTest extends AppTest {
         intro.findViewById(R.id.button_start_tortaza).performClick();
         await("connection", () -> app.mTortazaEngine.getConnectionStatus() == Tortaza.CONNECTION_STATUS.STATUS_CONNECTED);
         idle(300);
-        Intent next = shadowOf(intro).getNextStartedActivity();
-        assertEquals(CameraActivity.class.getName(), next.getComponent().getClassName());
-        screen = Robolectric.buildActivity(CameraActivity.class, next).setup();
-        camera = screen.get();
-        // the display gives the preview its surface
-        TextureView preview = camera.findViewById(R.id.view_camera_texture);
-        SurfaceTexture surface = new SurfaceTexture(0);
-        preview.setSurfaceTexture(surface);
-        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 1280, 720);
+        openCameraFrom(intro);
     }
 
     /** The camera (when open) and the microphone deliver for about ms. */
@@ -133,11 +115,6 @@ public class StreamTest extends AppTest {
                     from(Object.class, new WeakReference<>(Microphone.recording)), from(int.class, 3),
                     from(int.class, 0), from(int.class, 0), from(Object.class, null));
         }
-    }
-
-    void tap(int id) {
-        camera.findViewById(id).performClick();
-        idle(100);
     }
 
     void toggleStream(boolean on) {

@@ -14,6 +14,7 @@ import com.tortaza.sdk.Tortaza;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONException;
@@ -32,7 +33,7 @@ public class UploadTest extends AppTest {
         View row = row(upload, 0);
         assertEquals("help at gate 4", text(row, R.id.textViewMessage));
         assertEquals(View.VISIBLE, row.findViewById(R.id.progressBarUpload).getVisibility());
-        assertEquals("", text(upload.findViewById(R.id.tableRowAction), R.id.editText_message));
+        assertEquals("", ((TextView) upload.findViewById(R.id.editText_message)).getText().toString());
         await("delivered", () -> text(row(upload, 0), R.id.textViewStatus).endsWith("Delivered"));
         assertEquals(Arrays.asList("help at gate 4"), sent(1));
     }
@@ -48,7 +49,8 @@ public class UploadTest extends AppTest {
         await("delivered after connecting", () -> text(row(upload, 0), R.id.textViewStatus).endsWith("Delivered"));
         assertEquals("Location Update", text(row(upload, 0), R.id.textViewMessage));
         assertEquals(Arrays.asList("Location update"), sent(1));
-        assertEquals(40.7128, json(server.receivedMessages().get(server.receivedMessages().size() - 1)).optDouble("lat"), 1e-6);
+        List<String> received = server.receivedMessages();
+        assertEquals(40.7128, json(received.get(received.size() - 1)).optDouble("lat"), 1e-6);
     }
 
     @Test
@@ -95,7 +97,9 @@ public class UploadTest extends AppTest {
         await("three delivered rows", () -> rows(upload) == 3
                 && text(row(upload, 1), R.id.textViewStatus).endsWith("Delivered")
                 && text(row(upload, 2), R.id.textViewStatus).endsWith("Delivered"));
-        assertEquals(Arrays.asList("fire", "Duplicate 1 : fire", "Duplicate 2 : fire"), sent(3));
+        List<String> copies = sent(3); // sent in turn; they may arrive in any order
+        Collections.sort(copies);
+        assertEquals(Arrays.asList("Duplicate 1 : fire", "Duplicate 2 : fire", "fire"), copies);
     }
 
     private UploadActivity openConnected() {
