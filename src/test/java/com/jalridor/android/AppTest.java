@@ -60,6 +60,7 @@ public abstract class AppTest {
         server.setFeatures(serverFeatures());
         server.setZone("ok");
         server.setRefuse(0);
+        server.setFailUploads(false);
         app = (TortazaApp) RuntimeEnvironment.getApplication();
         giveFix(40.7128, -74.0060);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)

@@ -30,7 +30,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -83,11 +82,6 @@ public class PictureTest extends AppTest {
         Camera device = Camera.open(id);
         device.getParameters().unflatten(COMMON + parameters);
         device.release();
-    }
-
-    @After
-    public void leave() {
-        server.setFailUploads(false);
     }
 
     /** Configured install started from its launcher; the display then gives the preview its surface. */
