@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Handler;
@@ -16,6 +19,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
@@ -26,6 +30,7 @@ import com.jalridor.android.utils.TortazaPrefs;
 import com.tortaza.sdk.Tortaza;
 import com.tortaza.sdk.camera.TortazaCameraFragment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
@@ -41,7 +46,7 @@ import org.robolectric.shadows.ShadowStatFs;
 /** Job 7: take a picture and send it; the camera screen's controls (preview, flash/torch, switch, zoom, focus). */
 @Config(shadows = PictureTest.Shutter.class)
 public class PictureTest extends AppTest {
-    static final byte[] JPEG = {(byte) 0xFF, (byte) 0xD8, 'J', 'F', 'I', 'F', (byte) 0xFF, (byte) 0xD9};
+    static byte[] JPEG;
     static final String COMMON = "preview-size=1280x720;preview-size-values=1280x720,640x480,320x240;preview-format=yuv420sp;"
             + "preview-format-values=yuv420sp;preview-fps-range=15000,30000;preview-fps-range-values=(15000,30000);"
             + "picture-size=1920x1080;picture-size-values=1920x1080,1280x720;focus-mode=auto;"
@@ -69,6 +74,9 @@ public class PictureTest extends AppTest {
     /** A back camera with flash, torch and zoom, a front one without flash; room on the disk. */
     @Before
     public void cameras() {
+        ByteArrayOutputStream picture = new ByteArrayOutputStream();
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, picture);
+        JPEG = picture.toByteArray();
         giveCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, ";flash-mode=off;flash-mode-values=off,auto,on,torch;zoom-supported=true;max-zoom=30;zoom=0");
         giveCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, "");
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
@@ -126,6 +134,16 @@ public class PictureTest extends AppTest {
         File saved = new File(lastRow().mediaPath);
         assertEquals(FileUtil.LOCAL_MEDIA_DIRECTORY, saved.getParent());
         assertArrayEquals(JPEG, Files.readAllBytes(saved.toPath()));
+
+        // the history list shows the saved picture's thumbnail
+        RecyclerView list = open(UploadActivity.class).findViewById(R.id.recycleView_history);
+        await("thumbnail", () -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                Drawable thumb = ((ImageView) list.getChildAt(i).findViewById(R.id.imageViewThumbnail)).getDrawable();
+                if (thumb instanceof BitmapDrawable && ((BitmapDrawable) thumb).getBitmap() != null) return true;
+            }
+            return false;
+        });
     }
 
     @Test
