@@ -62,7 +62,7 @@ public abstract class AppTest {
         server.setRefuse(0);
         server.setFailUploads(false);
         app = (TortazaApp) RuntimeEnvironment.getApplication();
-        giveFix(40.7128, -74.0060);
+        giveFix(40.7128, -74.0060, false);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
     }
@@ -95,8 +95,8 @@ public abstract class AppTest {
         await("connection", () -> app.mTortazaEngine.getConnectionStatus() == Tortaza.CONNECTION_STATUS.STATUS_CONNECTED);
     }
 
-    /** A fix from the device's GPS. */
-    void giveFix(double lat, double lon) {
+    /** A fix from the device's GPS (mock: from a mock-location app on the device). */
+    void giveFix(double lat, double lon, boolean mock) {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
@@ -104,6 +104,7 @@ public abstract class AppTest {
         fix.setAccuracy(5);
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        fix.setMock(mock);
         shadowOf(lm).simulateLocation(fix);
     }
 

@@ -12,7 +12,6 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.jalridor.android.utils.TortazaPrefs;
 import com.tortaza.sdk.Tortaza;
@@ -91,17 +90,10 @@ public class LocationTest extends AppTest {
         return upload;
     }
 
-    /** A GPS fix a second after the last one (mock: from a mock-location app on the device). */
+    /** A fix a second after the last one. */
     private void fix(double lat, double lon, boolean mock) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lon);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        fix.setMock(mock);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        giveFix(lat, lon, mock);
         idle(100);
     }
 
