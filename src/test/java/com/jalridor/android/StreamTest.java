@@ -220,4 +220,20 @@ public class StreamTest extends AppTest {
         assertArrayEquals(pcm, played.toByteArray());
         await("playback end", mic::isEnabled);
     }
+
+    @Test
+    public void pushToTalkChannelSettlesToOneAfterTheStreamIsRestarted() {
+        openCamera();
+        toggleStream(true);
+        await("push-to-talk channel", () -> server.openStreams() == 1);
+        for (int i = 0; i < 2; i++) {
+            toggleStream(false);
+            toggleStream(true);
+        }
+        idle(3000);
+        for (int i = 0; i < 8; i++) {
+            assertEquals("open push-to-talk streams", 1, server.openStreams());
+            idle(500);
+        }
+    }
 }

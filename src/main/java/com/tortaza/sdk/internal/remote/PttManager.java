@@ -94,12 +94,13 @@ public class PttManager
 	 * the channel reconnects after the delay instead. The sleep holds the class lock, so packet
 	 * delivery and restarts wait until it ends.
 	 */
-	private static synchronized void onPTTConnectionDropped()
+	private static synchronized void onPTTConnectionDropped(PttTask task)
 	{
 		if (mPttModeActivated)
 		{
-			// A cancelled task means the drop was requested, so it is not restarted.
-			if (mPttTask == null || !mPttTask.isCancelled())
+			// A cancelled task means the drop was requested, and a replaced one is no longer the
+			// channel, so neither is restarted.
+			if (task == mPttTask && !task.isCancelled())
 			{
 				try
 				{
@@ -169,7 +170,7 @@ public class PttManager
 			}
 			catch (Exception e)
 			{
-				onPTTConnectionDropped();
+				onPTTConnectionDropped(this);
 				e.printStackTrace();
 			}
 			return null;
@@ -195,11 +196,11 @@ public class PttManager
 			catch (Exception e)
 			{
 				e.printStackTrace();
-				onPTTConnectionDropped();
+				onPTTConnectionDropped(this);
 			}
 			finally
 			{
-				onPTTConnectionDropped();
+				onPTTConnectionDropped(this);
 				if (httpGet != null)
 				{
 					httpGet.abort();
