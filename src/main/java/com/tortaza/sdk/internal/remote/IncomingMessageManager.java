@@ -25,7 +25,8 @@ public class IncomingMessageManager {
 	private static String mUrl = null;
 
     /**
-     * Milliseconds to wait before reconnecting, spent while holding the class lock.
+     * Milliseconds to wait before reconnecting, spent waiting on the class lock, which is released
+     * meanwhile.
      */
     private static final long CONNECTION_RESTART_DELAY = 3002;
     private static IncomingMessageListener mIncomingMessageListener;
@@ -72,7 +73,7 @@ public class IncomingMessageManager {
 	/**
 	 * With mModeActivated false, onConnectionDropped no longer restarts the channel.
 	 */
-	private void doStopChannel() {
+	private static synchronized void doStopChannel() {
 		if (mTask != null) {
 			mTask.close();
 		}
@@ -271,12 +272,14 @@ public class IncomingMessageManager {
     private static synchronized void onConnectionDropped(Task task) {
         if (mModeActivated && task == mTask) {
             try {
-            	Thread.sleep(CONNECTION_RESTART_DELAY);
+            	IncomingMessageManager.class.wait(CONNECTION_RESTART_DELAY);
             } catch (InterruptedException e) {
 				e.printStackTrace();
             }
 
-			startThread();
+			if (task == mTask && !task.isCancelled()) {
+				startThread();
+			}
         }
 	}
 }

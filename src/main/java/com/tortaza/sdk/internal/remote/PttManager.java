@@ -17,7 +17,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public class PttManager
 {
 	/**
-	 * 7 * 256 = 1792 ms, which Thread.sleep waits before each reconnect attempt.
+	 * 7 * 256 = 1792 ms, waited before each reconnect attempt.
 	 */
 	private static final long PTT_RESTART_DELAY = 7 * 256;
 
@@ -71,7 +71,7 @@ public class PttManager
 		mPttTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
-	private void doStopPTTChannel()
+	private static synchronized void doStopPTTChannel()
 	{
 		if (mPttTask != null)
 		{
@@ -91,8 +91,8 @@ public class PttManager
 
 	/**
 	 * Runs on the reader's background thread. While PTT mode is active the listener is not told;
-	 * the channel reconnects after the delay instead. The sleep holds the class lock, so packet
-	 * delivery and restarts wait until it ends.
+	 * the channel reconnects after the delay instead. The wait releases the class lock, so packet
+	 * delivery, stops and restarts go on meanwhile.
 	 */
 	private static synchronized void onPTTConnectionDropped(PttTask task)
 	{
@@ -104,12 +104,15 @@ public class PttManager
 			{
 				try
 				{
-					Thread.sleep(PTT_RESTART_DELAY);
+					PttManager.class.wait(PTT_RESTART_DELAY);
 				}
 				catch (InterruptedException e)
 				{
 				}
-				startPttThread();
+				if (task == mPttTask && !task.isCancelled())
+				{
+					startPttThread();
+				}
 			}
 		}
 		else
