@@ -57,8 +57,7 @@ public class IncomingMessageManager {
 	}
 
 	/**
-	 * The previous task is closed first, so its read loop stops at its next check once the new
-	 * task starts.
+	 * The previous task is closed first, which aborts its request, so its read loop ends.
 	 */
 	private static synchronized void startThread() {
 		if (mUrl != null && mModeActivated) {
@@ -236,6 +235,9 @@ public class IncomingMessageManager {
         public void close() {
         	this.connected = false;
 			shutdown();
+            if (httpGet != null) {
+                httpGet.abort();
+            }
         }
     }
 

@@ -312,6 +312,10 @@ public class PttManager
 		{
 			connected = false;
 			shutdown();
+			if (httpGet != null)
+			{
+				httpGet.abort();
+			}
 		}
 	}
 }
