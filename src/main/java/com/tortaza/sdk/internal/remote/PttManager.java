@@ -266,9 +266,11 @@ public class PttManager
 							// The payload overwrites the header at the start of the shared buffer.
 							// A listener must copy the bytes before returning, because the next
 							// read reuses the buffer.
-							readInFull(is, packetLength);
-
-							if (packetType == PACKET_TYPE_PTT_AUDIO)
+							if (readInFull(is, packetLength) < packetLength)
+							{
+								connected = false;
+							}
+							else if (packetType == PACKET_TYPE_PTT_AUDIO)
 							{
 								onPTTPacketReceived(pttPacketBuff, packetLength, sourceID);
 							}
