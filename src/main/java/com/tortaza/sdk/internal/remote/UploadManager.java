@@ -235,10 +235,17 @@ public class UploadManager
             httpEntity.setContentType(MIME_IMG);
             httppost.setEntity(httpEntity);
 
-            HttpResponse resp = httpclient.execute(httppost);
-            if (resp != null)
+            try
             {
-                serverResponseCode = resp.getStatusLine().getStatusCode();
+                HttpResponse resp = httpclient.execute(httppost);
+                if (resp != null)
+                {
+                    serverResponseCode = resp.getStatusLine().getStatusCode();
+                }
+            }
+            finally
+            {
+                httpclient.getConnectionManager().shutdown();
             }
 
             return serverResponseCode;
