@@ -51,9 +51,10 @@ public class TortazaCameraController {
                 mTortazaCamParameters.previewSize.height);
 
         // Sets FPS range.
-        if (mTortazaCamParameters.fpsRange != null && mTortazaCamParameters.fpsRange.length == 2) {
-            // An FPS range is applied only when it holds exactly two entries. Otherwise the range
-            // chosen in initCameraParameters() stays in place.
+        if (mTortazaCamParameters.fpsRange != null && mTortazaCamParameters.fpsRange.length == 2
+                && isFpsRangeSupported(mTortazaCamParameters.fpsRange[0], mTortazaCamParameters.fpsRange[1])) {
+            // An FPS range is applied only when it holds exactly two entries and the current camera
+            // lists it. Otherwise the range chosen in initCameraParameters() stays in place.
             mNativeCameraParameters.setPreviewFpsRange(
                     mTortazaCamParameters.fpsRange[0],
                     mTortazaCamParameters.fpsRange[1]);
@@ -134,7 +135,8 @@ public class TortazaCameraController {
             }
 
             // Resets to the first range the camera reports. A range stored through setFpsRange()
-            // is applied later by getCameraParameters(), which overrides this one.
+            // is applied later by getCameraParameters(), which overrides this one if this camera
+            // lists it.
             mNativeCameraParameters.setPreviewFpsRange(
                     mNativeCameraParameters.getSupportedPreviewFpsRange().get(0)[0],
                     mNativeCameraParameters.getSupportedPreviewFpsRange().get(0)[1]
@@ -542,12 +544,13 @@ public class TortazaCameraController {
                 && flashMode != null) {
 
             CharSequence no_flash = "unsupported";
-            // "unsupported" counts as supported only when the camera lists no flash modes. Any
-            // other mode must be in the native list.
+            List<String> flashModes = mNativeCameraParameters.getSupportedFlashModes();
+            // "unsupported" counts as supported only when the camera lists no flash modes, where a
+            // camera without flash gives a null list. Any other mode must be in the native list.
             supported = flashMode.equals(no_flash)
-                    && mNativeCameraParameters.getSupportedFlashModes().size() == 0
+                    && (flashModes == null || flashModes.size() == 0)
                     ? true
-                    : mNativeCameraParameters.getSupportedFlashModes().contains(flashMode);
+                    : flashModes != null && flashModes.contains(flashMode);
 
         }
 
