@@ -230,7 +230,7 @@ public class TortazaCameraFragment extends Fragment implements SurfaceHolder.Cal
             onTouchEvent(event);
         if (mFocusOnTouch && (event != null)) {
             if ((event.getPointerCount() == 1) && (event.getAction() == MotionEvent.ACTION_DOWN)) {
-                mMotionEvent = event;
+                mMotionEvent = MotionEvent.obtain(event);
                 mMultiTouchCancelHandler.removeCallbacks(mMultiTouchCancelFocusRunnable);
                 mMultiTouchCancelHandler.postDelayed(mMultiTouchCancelFocusRunnable, FOCUS_CANCEL_ON_MULTI_TOUCH_DELAY);
             } else if (event.getPointerCount() > 1) {
@@ -730,7 +730,7 @@ public class TortazaCameraFragment extends Fragment implements SurfaceHolder.Cal
 
     public void setRenderingView(TortazaCamera.PREVIEW_VIEW previewView) {
         if (mPreviewView != previewView) {
-            startPreview();
+            stopPreview();
             mPreviewView = previewView;
             initPreviewView();
             setPreviewDisplayMode();
