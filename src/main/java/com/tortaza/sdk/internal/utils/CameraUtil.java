@@ -19,8 +19,8 @@ public class CameraUtil {
      */
     public static Rect calculateFocusArea(float x, float y, float factor, int width, int height) {
         int areaSize = Float.valueOf(FOCUS_AREA_SIZE * factor).intValue();
-        int left = clamp(Float.valueOf((x / width) * 2000 - 1000).intValue(), FOCUS_AREA_SIZE);
-        int top = clamp(Float.valueOf((y / height) * 2000 - 1000).intValue(), FOCUS_AREA_SIZE);
+        int left = clamp(Float.valueOf((x / width) * 2000 - 1000).intValue(), areaSize);
+        int top = clamp(Float.valueOf((y / height) * 2000 - 1000).intValue(), areaSize);
         RectF rectF = new RectF(left, top, left + areaSize, top + areaSize );
         return new Rect(Math.round(rectF.left), Math.round(rectF.top), Math.round(rectF.right), Math.round(rectF.bottom));
     }
@@ -39,8 +39,8 @@ public class CameraUtil {
 
     /**
      * Shifts the mapped point by half the area so the square centres on the touch, pinned inside
-     * the -1000..1000 range. The final cap of 900 keeps left+100 within 1000, e.g. 980 becomes
-     * 950, then 900.
+     * the -1000..1000 range. The final cap of 1000 minus the area size keeps the far edge within
+     * 1000, e.g. with a size of 100, 980 becomes 950, then 900.
      */
     private static int clamp(int touchCoordinateInCameraPreview, int focusAreaSize) {
         int result;
@@ -53,7 +53,7 @@ public class CameraUtil {
         } else{
             result = touchCoordinateInCameraPreview - focusAreaSize/2;
         }
-        return clamp(result, -1000, 900);
+        return clamp(result, -1000, 1000 - focusAreaSize);
     }
 
     /**
