@@ -3,11 +3,13 @@ package com.jalridor.android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -18,6 +20,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
 import android.view.View;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
@@ -28,6 +31,8 @@ import com.jalridor.android.database.HistoryDbHandler;
 import com.jalridor.android.utils.FileUtil;
 import com.jalridor.android.utils.TortazaPrefs;
 import com.tortaza.sdk.Tortaza;
+import com.tortaza.sdk.camera.TortazaCamera;
+import com.tortaza.sdk.camera.TortazaCameraController;
 import com.tortaza.sdk.camera.TortazaCameraFragment;
 
 import java.io.ByteArrayOutputStream;
@@ -101,8 +106,28 @@ public class PictureTest extends AppTest {
         await("connection", () -> app.mTortazaEngine.getConnectionStatus() == Tortaza.CONNECTION_STATUS.STATUS_CONNECTED);
     }
 
+    TortazaCameraFragment fragment() {
+        return (TortazaCameraFragment) camera.getFragmentManager().findFragmentById(R.id.fragment_cam);
+    }
+
     Camera device() {
-        return ((TortazaCameraFragment) camera.getFragmentManager().findFragmentById(R.id.fragment_cam)).getCurrentCamera();
+        return fragment().getCurrentCamera();
+    }
+
+    int[] fpsRange() {
+        int[] range = new int[2];
+        device().getParameters().getPreviewFpsRange(range);
+        return range;
+    }
+
+    /** A tap as the platform delivers it: each event goes back to the pool once dispatched. */
+    static void touch(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
     }
 
     int flashLevel() {
@@ -209,5 +234,43 @@ public class PictureTest extends AppTest {
         camera.findViewById(R.id.focus_view).draw(canvas);
         assertEquals(1, shadowOf(canvas).getRectPaintHistoryCount());
         assertEquals(Color.GREEN, shadowOf(canvas).getDrawnRect(0).paint.getColor());
+    }
+
+    @Test
+    public void aTapInTheCornerFocusesThereThoughAnotherControlIsTouchedBeforeFocusStarts() {
+        openCamera();
+        View preview = camera.findViewById(R.id.view_camera_texture);
+        touch(preview, preview.getWidth() - 1, preview.getHeight() - 1);
+        touch(camera.findViewById(R.id.cc_flash_imageView), 5, 5);
+        idle(700);
+        assertTrue(shadowOf(device()).hasRequestedAutoFocus());
+        assertEquals(new Rect(900, 900, 1000, 1000), device().getParameters().getFocusAreas().get(0).rect);
+        assertEquals(new Rect(850, 850, 1000, 1000), device().getParameters().getMeteringAreas().get(0).rect);
+    }
+
+    @Test
+    public void theFrontCameraGetsOnlyTheFrameRateAndFlashItLists() {
+        giveCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, ";flash-mode=off;flash-mode-values=off,auto,on,torch;"
+                + "preview-fps-range-values=(15000,30000),(30000,30000)");
+        openCamera();
+        TortazaCameraController controller = fragment().getCameraController();
+        assertTrue(controller.setFpsRange(30000, 30000));
+        assertArrayEquals(new int[] {30000, 30000}, fpsRange());
+        assertTrue(controller.isFlashModeSupported("torch"));
+
+        tap(R.id.cc_camswitch_imageView);
+        assertArrayEquals(new int[] {15000, 30000}, fpsRange());
+        assertFalse(controller.isFlashModeSupported("torch"));
+        assertTrue(controller.isFlashModeSupported("unsupported"));
+    }
+
+    @Test
+    public void switchingToTheSurfaceViewMovesThePreviewThere() {
+        openCamera();
+        fragment().setRenderingView(TortazaCamera.PREVIEW_VIEW.SURFACE_VIEW);
+        SurfaceView surface = camera.findViewById(R.id.view_camera_preview);
+        assertEquals(View.VISIBLE, surface.getVisibility());
+        assertTrue(shadowOf(device()).isPreviewing());
+        assertSame(surface.getHolder(), shadowOf(device()).getPreviewDisplay());
     }
 }
