@@ -261,7 +261,7 @@ public class TortazaCameraController {
 
             // Supported.
 
-            if (mTortazaCamParameters.flashMode == mode) {
+            if (mode.equals(mTortazaCamParameters.flashMode)) {
 
                 // This flash mode is already set.
                 // No work to do.

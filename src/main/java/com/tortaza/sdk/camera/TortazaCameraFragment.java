@@ -208,10 +208,10 @@ public class TortazaCameraFragment extends Fragment implements SurfaceHolder.Cal
         int stepDiff = (int) ((newDist - mInitialDist) / zoomStepSize);
         int newZoomLevel = initialZoomLevel + stepDiff;
 
-        // Once the computed level passes the range by more than a step, the baseline is re-taken
-        // here. Fingers moving back then respond at once instead of first unwinding the overshoot.
+        // Once the computed level passes the range by a step, the baseline is re-taken here.
+        // Fingers moving back then respond at once instead of first unwinding the overshoot.
         // zoom() still clamps the level.
-        if (newZoomLevel <= -zoomStepSize || newZoomLevel >= (getMazimumZoom() + zoomStepSize)) {
+        if (newZoomLevel <= -1 || newZoomLevel >= (getMazimumZoom() + 1)) {
             mInitialDist = DisplayUtil.getFingerSpacing(event);
             initZoom();
         }
@@ -416,8 +416,8 @@ public class TortazaCameraFragment extends Fragment implements SurfaceHolder.Cal
             } else {
                 mCamera.setPreviewTexture(mSurfaceTexture);
             }
-            isPreviewing = true;
             mCamera.startPreview();
+            isPreviewing = true;
         } catch (IOException e) {
             TortazaDeveloper.Log.e("Exception", e.getMessage(), e);
             if (mVidiceCameraStateListener != null) {
@@ -495,7 +495,10 @@ public class TortazaCameraFragment extends Fragment implements SurfaceHolder.Cal
             stopCameraPreview();
             try {
                 startCameraPreview();
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                if (mVidiceCameraStateListener != null) {
+                    mVidiceCameraStateListener.onCameraException(e);
+                }
             }
         }
     }
@@ -510,7 +513,10 @@ public class TortazaCameraFragment extends Fragment implements SurfaceHolder.Cal
         try {
             mSurfaceTexture = surface;
             startCameraPreview();
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            if (mVidiceCameraStateListener != null) {
+                mVidiceCameraStateListener.onCameraException(e);
+            }
         }
     }
 
@@ -520,12 +526,13 @@ public class TortazaCameraFragment extends Fragment implements SurfaceHolder.Cal
     }
 
     /**
-     * The camera is released as soon as the texture goes away.
+     * The camera is released as soon as the texture goes away, and the view then releases the
+     * texture.
      */
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         stopPreviewAndReleaseCamera();
-        return false;
+        return true;
     }
 
     @Override

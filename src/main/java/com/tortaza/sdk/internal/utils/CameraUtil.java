@@ -7,6 +7,8 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.view.MotionEvent;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 public class CameraUtil {
     // The size of the square area that is used when the user taps anywhere
     // on the camera preview, telling the auto focus what to focus on.
@@ -82,7 +84,7 @@ public class CameraUtil {
         static Handler fpsHandler;
         static HandlerThread handlerThread;
         private static boolean started = false;
-        static int frameCount = 0;
+        static final AtomicInteger frameCount = new AtomicInteger();
         private static long previousTime;
         static float frameRate=0F;
 
@@ -99,8 +101,7 @@ public class CameraUtil {
                 previousTime = currentTime;
                 // Frames per millisecond, e.g. 30 frames over 1000 ms gives 0.03; multiply by 1000
                 // for frames per second.
-                frameRate = (float) frameCount / deltaTime;
-                frameCount = 0;
+                frameRate = (float) frameCount.getAndSet(0) / deltaTime;
             }
         };
 
@@ -119,7 +120,7 @@ public class CameraUtil {
                 previousTime = System.nanoTime() / 1000000;
                 fpsHandler.postDelayed(fpsRunnable, 1000);
             }
-            frameCount++;
+            frameCount.incrementAndGet();
         }
 
         public void release() {
@@ -128,7 +129,7 @@ public class CameraUtil {
                 fpsHandler.removeCallbacks(fpsRunnable);
             }
             if(null != handlerThread) handlerThread.quitSafely();
-            frameCount = 0;
+            frameCount.set(0);
 
         }
 
