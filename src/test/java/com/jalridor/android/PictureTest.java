@@ -25,6 +25,7 @@ import android.view.View;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.jalridor.android.adapters.HistoryItem;
 import com.jalridor.android.database.HistoryDbHandler;
@@ -57,11 +58,16 @@ public class PictureTest extends AppTest {
             + "picture-size=1920x1080;picture-size-values=1920x1080,1280x720;focus-mode=auto;"
             + "focus-mode-values=auto,continuous-picture,continuous-video;max-num-focus-areas=1;max-num-metering-areas=1";
 
-    /** The device's camera hands over its JPEG on the main looper after the shutter, as the platform does. */
+    /** The device's camera hands over its JPEG on the main looper after the shutter, as the platform does; jammed = it refuses. */
     @Implements(Camera.class)
     public static class Shutter extends ShadowCamera {
+        static boolean jammed;
+
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            if (jammed) {
+                throw new RuntimeException("takePicture failed");
+            }
             new Handler(Looper.getMainLooper()).post(() -> {
                 shutter.onShutter();
                 jpeg.onPictureTaken(JPEG.clone(), null);
@@ -79,6 +85,7 @@ public class PictureTest extends AppTest {
     /** A back camera with flash, torch and zoom, a front one without flash; room on the disk. */
     @Before
     public void cameras() {
+        Shutter.jammed = false;
         ByteArrayOutputStream picture = new ByteArrayOutputStream();
         Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, picture);
         JPEG = picture.toByteArray();
@@ -169,6 +176,16 @@ public class PictureTest extends AppTest {
             }
             return false;
         });
+    }
+
+    @Test
+    public void aShotTheCameraRefusesLeavesTheControlsReady() {
+        openCamera();
+        tap(R.id.cc_modeswitch_imageView);
+        Shutter.jammed = true;
+        tap(R.id.cc_capture_rec_imageView);
+        assertEquals("Camera busy!", ((TextView) camera.findViewById(R.id.cc_status_TextView)).getText().toString());
+        assertTrue(camera.findViewById(R.id.cc_modeswitch_imageView).isEnabled());
     }
 
     @Test

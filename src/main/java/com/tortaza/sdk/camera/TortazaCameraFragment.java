@@ -831,8 +831,8 @@ public class TortazaCameraFragment extends Fragment implements SurfaceHolder.Cal
 
     /**
      * Needs a running preview and no capture in flight. readyToCapture stays false until the JPEG
-     * callback, which restarts the preview that takePicture stops. Returns true even when
-     * takePicture threw, because the flag is reset in the catch.
+     * callback, which restarts the preview that takePicture stops. Returns false when
+     * takePicture threw; the flag is then reset in the catch.
      */
     public boolean takePicture() {
         boolean isPictureCaptured = false;
@@ -857,12 +857,12 @@ public class TortazaCameraFragment extends Fragment implements SurfaceHolder.Cal
                         readyToCapture = true;
                     }
                 });
+                isPictureCaptured = true;
             } catch (Exception e) {
                 mCamera.startPreview();
                 readyToCapture = true;
                 TortazaDeveloper.Log.e("Exception", e.getMessage(), e);
             }
-            isPictureCaptured = true;
         }
         return isPictureCaptured;
     }
