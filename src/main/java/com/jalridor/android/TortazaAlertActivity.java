@@ -121,14 +121,15 @@ public class TortazaAlertActivity extends AppCompatActivity {
     }
 
     public void hideAlert() {
+        final AlertDialog alertDialog = mAlertDialog;
         try {
             runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {
-                    if (mAlertDialog != null) {
-                        if (mAlertDialog.isShowing()) {
-                            mAlertDialog.dismiss();
+                    if (alertDialog != null) {
+                        if (alertDialog.isShowing()) {
+                            alertDialog.dismiss();
                         }
                     }
                     isDialogShown = false;
@@ -136,7 +137,8 @@ public class TortazaAlertActivity extends AppCompatActivity {
             });
         } catch (Exception e) {
         } finally {
-            // The reference is dropped in finally, even if posting the dismissal throws.
+            // The reference is dropped in finally, even if posting the dismissal throws. The
+            // runnable dismisses the dialog taken above, so a later run still closes it.
             mAlertDialog = null;
         }
     }
@@ -249,9 +251,12 @@ public class TortazaAlertActivity extends AppCompatActivity {
 
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    // Any dismissal clears the flag, so a dialog the user has closed is not
-                    // reshown on resume.
-                    isDialogShown = false;
+                    // A dismissal of the current dialog clears the flag, so a dialog the user has
+                    // closed is not reshown on resume. One hidden by hideAlert is no longer
+                    // current, and its late callback leaves the flag to hideAlert and onPause.
+                    if (dialog == mAlertDialog) {
+                        isDialogShown = false;
+                    }
                     if (dismissListener != null) {
                         dismissListener.onDismiss(dialog);
                     }
@@ -337,6 +342,7 @@ public class TortazaAlertActivity extends AppCompatActivity {
                                                     ((TortazaBaseActivity) TortazaAlertActivity.this)
                                                         .onUserCancelledConnection();
                                                 }
+                                                isProgressShown = false;
                                                 dialog.dismiss();
                                             }
                                         });

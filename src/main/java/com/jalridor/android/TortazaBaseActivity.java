@@ -237,15 +237,10 @@ public class TortazaBaseActivity extends TortazaAlertActivity {
                                 dialog.dismiss();
                             else
                                 finish();
-                        }
-                    },
-                    true,
-                    new DialogInterface.OnDismissListener() {
-                        @Override
-                        public void onDismiss(DialogInterface dialogInterface) {
                             getApp().finishApplication(true);
                         }
-                    });
+                    },
+                    true);
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.jalridor.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,10 @@ import com.jalridor.android.utils.TortazaPrefs;
 import com.tortaza.sdk.Tortaza;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 3: connect, reconnect and disconnect with their error dialogs; job 16: device status; job 17: changed configuration. */
@@ -72,6 +76,20 @@ public class ConnectionTest extends AppTest {
         idle(100);
         assertEquals(SettingsActivity.class.getName(),
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void cancelledConnectingOffersAReconnectThatConnects() {
+        configure();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        home.get().findViewById(R.id.button_go_live).performClick();
+        ShadowDialog.getLatestDialog().onBackPressed(); // the user gives up on the spinner
+        assertDialog("Connection to tortaza server was cancelled");
+        home.pause().resume(); // the dialog outlives a look at another app
+        assertDialog("Connection to tortaza server was cancelled");
+        retry(); // Reconnect
+        await("connection", this::connected);
+        assertFalse(TortazaPrefs.getAppQuitByUser(app));
     }
 
     @Test
