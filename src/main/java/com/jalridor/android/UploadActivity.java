@@ -269,6 +269,7 @@ public class UploadActivity extends TortazaBaseActivity {
 				}
 			});
 		}
+		postConnectionAction = ACTION_NONE;
 		mIvSend.setAlpha(1.0f);
 	}
 
