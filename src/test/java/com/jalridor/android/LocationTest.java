@@ -56,6 +56,16 @@ public class LocationTest extends AppTest {
     }
 
     @Test
+    public void aConnectionStoppedWhileLocationStartsLeavesNoZeroZeroBehind() throws Exception {
+        configure();
+        app.startConnection();
+        app.stopConnection(); // the network drops at once
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        UploadActivity upload = connectedUploadScreen();
+        assertLocationUpdate(upload, 40.7128, -74.0060);
+    }
+
+    @Test
     public void networkLossStopsWithADialogAndItsReturnReconnects() {
         connectedUploadScreen();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);

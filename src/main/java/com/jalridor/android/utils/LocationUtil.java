@@ -120,7 +120,7 @@ public class LocationUtil implements GoogleApiClient.ConnectionCallbacks, Google
                         context.getContentResolver(),
                         Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
                 locationEnabled = !TextUtils.isEmpty(locationProviders)
-                        || locationProviders.contains(LocationManager.PASSIVE_PROVIDER);
+                        || (locationProviders != null && locationProviders.contains(LocationManager.PASSIVE_PROVIDER));
             }
         }
         return locationEnabled;
@@ -184,9 +184,9 @@ public class LocationUtil implements GoogleApiClient.ConnectionCallbacks, Google
     /**
      * When mock location is on, a held mock-provider fix is returned as is; otherwise the stored
      * mock coordinates replace it. With no fix, it scans every platform provider for the newest
-     * cached fix that is under 15 s old and under 40 m accurate. Example: a 10 s old fix at 30 m
-     * beats a 5 s old one at 50 m. If none qualifies, the result stays null. A SecurityException
-     * is logged and the current value is returned.
+     * cached fix, not from a mock provider, that is under 15 s old and under 40 m accurate.
+     * Example: a 10 s old fix at 30 m beats a 5 s old one at 50 m. If none qualifies, the result
+     * stays null. A SecurityException is logged and the current value is returned.
      */
     public Location getLastKnownLocation() {
         try {
@@ -206,7 +206,7 @@ public class LocationUtil implements GoogleApiClient.ConnectionCallbacks, Google
                 Location bestResult = null;
                 for (String provider : matchingProviders) {
                     Location location = mLocationManager.getLastKnownLocation(provider);
-                    if (location != null) {
+                    if (location != null && !location.isFromMockProvider()) {
                         float accuracy = location.getAccuracy();
                         long estimate = location.getTime();
 
@@ -227,8 +227,12 @@ public class LocationUtil implements GoogleApiClient.ConnectionCallbacks, Google
 
     @Override
     public void onConnected(Bundle bundle) {
-        // Seeds mLocation from the fused cache, which may be null, before live updates begin.
+        // Seeds mLocation from the fused cache, which may be null, before live updates begin. A
+        // mock-provider fix is dropped as in newLocationAvailable.
         mLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+        if (mLocation != null && !TortazaPrefs.getMockLocationEnabled(mContext) && mLocation.isFromMockProvider()) {
+            mLocation = null;
+        }
         startLocationUpdates();
     }
 
@@ -262,7 +266,8 @@ public class LocationUtil implements GoogleApiClient.ConnectionCallbacks, Google
     private void disconnectGooglePlayLocationApi() {
         stopLocationUpdates();
 
-        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+        // Also while still connecting, so a pending onConnected starts no updates.
+        if (mGoogleApiClient != null) {
             mGoogleApiClient.disconnect();
         }
     }
