@@ -9,6 +9,7 @@ import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.Activity;
 import android.graphics.Canvas;
+import android.graphics.drawable.AnimationDrawable;
 import android.hardware.Camera;
 import android.media.AudioRecord;
 import android.media.MediaFormat;
@@ -235,5 +236,23 @@ public class StreamTest extends AppTest {
             assertEquals("open push-to-talk streams", 1, server.openStreams());
             idle(500);
         }
+    }
+
+    @Test
+    public void pushToTalkEndingInPhotoModeGivesTheMicItsLevelsBack() {
+        server.setFeatures(1 | 2 | 4 | 32 | 256);
+        openCamera();
+        toggleStream(true);
+        await("push-to-talk channel", () -> server.openStreams() == 1);
+        server.sendPtt(new byte[40000], 0); // five seconds of talk
+        await("playback", () -> !camera.findViewById(R.id.cc_mic_imageView).isEnabled());
+        tap(R.id.cc_capture_rec_imageView);
+        await("stream end", () -> !app.mTortazaEngine.isStreaming());
+        tap(R.id.cc_modeswitch_imageView); // photo mode while the talk still plays
+        idle(1500);
+        tap(R.id.cc_modeswitch_imageView); // back to streaming
+        ImageView mic = camera.findViewById(R.id.cc_mic_imageView);
+        assertFalse(mic.getDrawable() instanceof AnimationDrawable);
+        assertEquals(app.mTortazaEngine.getMuteAudio() ? 1 : 0, mic.getDrawable().getLevel());
     }
 }

@@ -398,18 +398,18 @@ public class CameraControlsFragment extends Fragment {
     }
 
     /**
-     * In stream mode the level-list drawable is put back and the saved mic preference is applied
-     * again, because the animation replaced the drawable.
+     * The level-list drawable is put back in either mode, because the animation replaced it. In
+     * stream mode the saved mic preference is applied again.
      */
     public void onPushToTalkEnded() {
         if (getContext() != null) {
             getContext().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    mToggleMic.setImageResource(R.drawable.level_list_mic);
                     if (mCameraMode == MODE_CAPTURE) {
                         mToggleMic.setVisibility(View.INVISIBLE);
                     } else {
-                        mToggleMic.setImageResource(R.drawable.level_list_mic);
                         if(getContext() != null) {
                             setMicState(getContext().onMicStatusChange(!TortazaPrefs.getMicOn(getContext())));
                         }
