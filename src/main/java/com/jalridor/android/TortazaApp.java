@@ -221,10 +221,10 @@ public class TortazaApp extends Application implements ConnectionStateListener, 
     }
 
     public void startLocationUpdates() {
-        mIsLocationUpdating = true;
-        // Mode 1 is used when battery-saving tracking is on, 0 otherwise. The flag is set even
-        // when there is no configuration and nothing starts.
+        // Mode 1 is used when battery-saving tracking is on, 0 otherwise. The flag is set only
+        // when updates start, so with no configuration a later call tries again.
         if (mServerConfiguration != null) {
+            mIsLocationUpdating = true;
             if (mServerConfiguration.isBatterySavingTrackingEnabled()) {
                 mLocationUtil.startOptimalLocationListening(1, mLocationListener);
             } else {
