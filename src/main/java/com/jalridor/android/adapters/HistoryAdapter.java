@@ -56,20 +56,21 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
 
     /**
      * Reloads every row from the database. A null result becomes an empty list, so getItemCount
-     * and binding never see null. The redraw is posted through runOnUiThread, so callers off the
-     * UI thread can use this.
+     * and binding never see null. The new list is swapped in and the redraw made through
+     * runOnUiThread, so callers off the UI thread can use this.
      */
     public void refreshList() {
 
-        data = mHistoryDbHandler.getAllHistory();
-        if (data == null) {
-            data = new ArrayList<>(0);
-        }
+        final ArrayList<HistoryItem> rows = mHistoryDbHandler.getAllHistory();
 
         // force the adapter to update the ui
         mContext.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                data = rows;
+                if (data == null) {
+                    data = new ArrayList<>(0);
+                }
                 HistoryAdapter.this.notifyDataSetChanged();
             }
         });
@@ -105,6 +106,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
         holder.textViewVideoLength.setVisibility(View.GONE);
         holder.textViewDateBar.setVisibility(View.GONE);
         holder.imageViewThumb.setVisibility(View.VISIBLE);
+        holder.imageViewThumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        // marks the row this view now shows, for a thumbnail that finishes loading later
+        holder.imageViewThumb.setTag(item.mediaPath);
         // drop a listener left over from a recycled view
         holder.parent.setOnLongClickListener(null);
 
@@ -319,12 +323,16 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
 
                 if (historyItem.type == HistoryItem.TYPE_IMAGE_LOCAL) {
 
-
+                    // An image of the view's previous row is cleared, and the loaded one is set
+                    // only if the view still shows this row.
+                    holder.imageViewThumb.setImageDrawable(null);
                     mCacheUtil.addBitmapToCache(historyItem.mediaPath, historyItem.mediaPath,
                             new CacheUtil.BitmapLoadingListener() {
                                 @Override
                                 public void onBitmapLoadingCompleted(Bitmap bitmap) {
-                                    holder.imageViewThumb.setImageBitmap(bitmap);
+                                    if (historyItem.mediaPath.equals(holder.imageViewThumb.getTag())) {
+                                        holder.imageViewThumb.setImageBitmap(bitmap);
+                                    }
                                 }
                             });
 
@@ -409,7 +417,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
 
             // change progress bar color to app blue
             progressBarUpload.getIndeterminateDrawable().setColorFilter(parent.getResources().getColor(R.color.progress_blue), PorterDuff.Mode.SRC_IN);
-            // CENTER_CROP is set once per holder. Audio rows set FIT_START on this same view.
+            // Every bind sets CENTER_CROP again, since audio rows set FIT_START on this same view.
             imageViewThumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
     }
