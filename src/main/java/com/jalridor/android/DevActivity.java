@@ -144,12 +144,16 @@ public class DevActivity extends TortazaAlertActivity implements OnMapReadyCallb
             if (TortazaPrefs.getMockLocationEnabled(getApplicationContext()) != mCbEnableMock.isChecked()) {
                 getApp().mTortazaEngine.stopConnection();
             }
-            // Start from the stored values so that input which fails to parse keeps them. If only
-            // the delay fails, the newly parsed count is still kept.
+            // Start from the stored values so that input which fails to parse keeps them. Each is
+            // parsed on its own, so one that fails does not drop the other.
             int dupMsgCount = TortazaPrefs.getDupMsgCount(getApplicationContext());
             long dupMsgDelay = TortazaPrefs.getDupMsgDelay(getApplicationContext());
             try {
                 dupMsgCount = Integer.parseInt(etDupMsg.getText().toString().trim());
+            } catch (Exception e) {
+                //ignore it
+            }
+            try {
                 dupMsgDelay = Long.parseLong(etDupDelay.getText().toString().trim());
             } catch (Exception e) {
                 //ignore it

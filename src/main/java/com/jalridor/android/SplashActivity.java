@@ -171,7 +171,10 @@ public class SplashActivity extends TortazaBaseActivity {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                startRespectiveActivity();
+                // A resume during the fade may already have routed and finished this screen.
+                if (!isFinishing()) {
+                    startRespectiveActivity();
+                }
             }
         });
     }

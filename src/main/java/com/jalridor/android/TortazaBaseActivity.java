@@ -155,7 +155,7 @@ public class TortazaBaseActivity extends TortazaAlertActivity {
                 try {
                     if (mToast != null)
                         mToast.cancel();
-                    mToast = Toast.makeText(TortazaBaseActivity.this, message, Toast.LENGTH_LONG);
+                    mToast = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG);
                     mToast.show();
                 } catch (Exception e) {
                     e.printStackTrace();

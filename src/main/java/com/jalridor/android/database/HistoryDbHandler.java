@@ -162,9 +162,14 @@ public final class HistoryDbHandler extends SQLiteOpenHelper {
             HistoryItem historyItem = new HistoryItem(Long.parseLong(cursor.getString(0)), Integer.parseInt(cursor.getString(1)),
                     cursor.getString(2), cursor.getString(3), cursor.getString(4), Integer.parseInt(cursor.getString(5)),
                     duration, cursor.getString(7));
+            cursor.close();
             database.close();
             return historyItem;
         }
+        if (cursor != null) {
+            cursor.close();
+        }
+        database.close();
         return null;
     }
 
@@ -200,10 +205,11 @@ public final class HistoryDbHandler extends SQLiteOpenHelper {
                 historyItem = new HistoryItem(Long.parseLong(cursor.getString(0)), Integer.parseInt(cursor.getString(1)),
                         cursor.getString(2), cursor.getString(3), cursor.getString(4), Integer.parseInt(cursor.getString(5)),
                         duration, cursor.getString(7));
-                database.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            cursor.close();
+            database.close();
             return historyItem;
         }
 
@@ -241,6 +247,7 @@ public final class HistoryDbHandler extends SQLiteOpenHelper {
                 historyList.add(historyItem);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         database.close();
 
         return historyList;

@@ -217,6 +217,10 @@ public class LocalMediaHandler implements ImageUploadListener {
                 } catch (IOException e) {
                     result = false;
                     e.printStackTrace();
+                    try {
+                        fos.close();
+                    } catch (IOException ignore) {
+                    }
                 }
             }
 

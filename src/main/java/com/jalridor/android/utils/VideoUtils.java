@@ -14,12 +14,18 @@ public class VideoUtils {
     public static long getVideoDurationMilli(String path) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         long duration = 0;
+        String time;
         try {
             retriever.setDataSource(path);
+            time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         } catch (IllegalArgumentException e) {
             return duration;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignore) {
+            }
         }
-        String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         if (time == null) {
             time = "0";
         }
