@@ -43,6 +43,7 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -186,6 +187,30 @@ public class PictureTest extends AppTest {
         tap(R.id.cc_capture_rec_imageView);
         assertEquals("Camera busy!", ((TextView) camera.findViewById(R.id.cc_status_TextView)).getText().toString());
         assertTrue(camera.findViewById(R.id.cc_modeswitch_imageView).isEnabled());
+    }
+
+    @Test
+    public void aThumbnailLoadedLateStaysWithItsOwnRow() {
+        openCamera();
+        tap(R.id.cc_modeswitch_imageView);
+        TortazaPrefs.setSavePhoto(app, true);
+        for (int i = 1; i <= 5; i++) {
+            shoot(i);
+        }
+        await("five saved rows sent", () -> HistoryDbHandler.getDatabaseHandler(app).getAllHistory().stream()
+                .filter(row -> row.uploadStatus == HistoryItem.UPLOAD_SUCCESS).count() == 5);
+        assertTrue(new File(lastRow().mediaPath).delete()); // the user deleted the last picture elsewhere
+        UploadActivity upload = Robolectric.buildActivity(UploadActivity.class).create().start().resume().get();
+        RecyclerView list = upload.findViewById(R.id.recycleView_history);
+        for (int i = 0; i < 5; i++) { // scrolled row by row before the first thumbnail has loaded
+            list.scrollToPosition(i);
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(10, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 10);
+        }
+        idle(500);
+        ImageView thumb = list.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.imageViewThumbnail);
+        assertEquals(R.drawable.img_broken, shadowOf(thumb.getDrawable()).getCreatedFromResId());
     }
 
     @Test
