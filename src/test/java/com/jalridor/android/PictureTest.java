@@ -194,8 +194,9 @@ public class PictureTest extends AppTest {
         openCamera();
         tap(R.id.cc_modeswitch_imageView);
         TortazaPrefs.setSavePhoto(app, true);
+        int before = server.receivedPictures().size();
         for (int i = 1; i <= 5; i++) {
-            shoot(i);
+            shoot(before + i);
         }
         await("five saved rows sent", () -> HistoryDbHandler.getDatabaseHandler(app).getAllHistory().stream()
                 .filter(row -> row.uploadStatus == HistoryItem.UPLOAD_SUCCESS).count() == 5);
