@@ -52,6 +52,14 @@ public class ConnectionTest extends AppTest {
     }
 
     @Test
+    public void aLongCameraNameWithAccentsConnectsCutToItsSlot() {
+        configure();
+        TortazaPrefs.setCameraName(app, "Öffentliche Sicherheit Nürnberg"); // 33 bytes; the slot holds 31 and a zero
+        connect();
+        assertEquals("Öffentliche Sicherheit Nürnbe", server.lastCustomerId());
+    }
+
+    @Test
     public void failedConnectionsShowTheirDialogsAndRetry() {
         configure();
         server.setZone("none");

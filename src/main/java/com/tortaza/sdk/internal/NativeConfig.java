@@ -262,13 +262,14 @@ public class NativeConfig {
     }
 
     /**
-     * Writes exactly len bytes. Longer strings are cut to len - 1 characters, which leaves a
-     * trailing zero. For example, a 30-character IMEI in a 24-byte slot becomes 23 characters plus
-     * one zero byte. A null value throws.
+     * Writes exactly len bytes. Strings that encode to len bytes or more are cut by whole
+     * characters until they fit in len - 1 bytes, which leaves a trailing zero. For example, a
+     * 30-character IMEI in a 24-byte slot becomes 23 characters plus one zero byte. A null value
+     * throws.
      */
     private void addStringToBuffer(String stringVal, int len, ByteBuffer buff) {
-        if (stringVal.length() > len) {
-            stringVal = stringVal.substring(0, len - 1);
+        while (stringVal.getBytes().length >= len) {
+            stringVal = stringVal.substring(0, stringVal.length() - 1);
         }
         buff.put(stringVal.getBytes());
         if (stringVal.getBytes().length < len) {
