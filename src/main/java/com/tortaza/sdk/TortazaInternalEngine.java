@@ -277,13 +277,15 @@ class TortazaInternalEngine implements NativeCallbacks,
 		cancelAllRemoteConnections();
 
 		// When already disconnected only the HTTP requests are cancelled. Otherwise the engine
-		// stops the native side, clears streaming and bitrate, then runs the 104 path to notify
-		// the listener.
+		// stops the native side, which reports nothing more, drops the reports still queued, and
+		// hands itself a 104 status: as on a lost session, that stops streaming, capture and
+		// saving and notifies the listeners.
 		if (mConnectionStatus != Tortaza.CONNECTION_STATUS.STATUS_DISCONNECTED) {
 			NativeLibrary.getInstance().doStopSoftCam();
-			mNativeStatus.setIsStreaming(false);
-			mNativeStatus.setCurrentBitRate(0);
-			onConnectionStateUpdated(104);
+			mNativeHandler.removeCallbacksAndMessages(null);
+			NativeStatus disconnected = new NativeStatus();
+			disconnected.setConnectionState(104);
+			handleNativeStatus(disconnected);
 		}
 	}
 
@@ -380,8 +382,8 @@ class TortazaInternalEngine implements NativeCallbacks,
 				hasConnectionStatusChanged = true;
 			}
 
-			// Any state other than 103 forces streaming off, so the video and audio capture below
-			// is stopped whenever the connection leaves 103.
+			// Any state other than 103 forces streaming off, so the video and audio capture and an
+			// open local recording below are stopped whenever the connection leaves 103.
 			if (status.getConnectionState() != 103) {
 				status.setIsStreaming(false);
 			}
@@ -390,6 +392,9 @@ class TortazaInternalEngine implements NativeCallbacks,
 				if (!status.isStreaming()) {
 					stopVideo();
 					stopAudio();
+					if (mCurrentMediaSavingPath != null) {
+						stopMediaSaving();
+					}
 				}
 				this.mNativeStatus.setIsStreaming(status.isStreaming());
 				hasStreamingStatusChanged = true;

@@ -29,7 +29,10 @@ import com.tortaza.sdk.camera.TortazaCameraFragment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.net.Socket;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -189,6 +192,43 @@ public class StreamTest extends AppTest {
         File saved = new File(lastRow().mediaPath);
         assertEquals(FileUtil.LOCAL_MEDIA_DIRECTORY, saved.getParent());
         assertTrue(saved.length() > 0);
+    }
+
+    /** Whether the app still holds a saved video open, its recording never finished. */
+    static boolean savedVideoOpen() throws IOException {
+        String dir = new File(FileUtil.LOCAL_MEDIA_DIRECTORY).getCanonicalPath();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            if (fd.getCanonicalPath().startsWith(dir)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void disconnectingWhileStreamingFreesTheMicrophoneAndFinishesTheSavedVideo() throws Exception {
+        TortazaPrefs.setSaveVideo(app, true);
+        openCamera();
+        toggleStream(true);
+        capture(1000);
+        assertTrue(savedVideoOpen());
+        app.mTortazaEngine.stopConnection(); // as the dev screen does
+        assertFalse(app.mTortazaEngine.isStreaming());
+        assertEquals(AudioRecord.RECORDSTATE_STOPPED, Microphone.recording.getRecordingState());
+        assertFalse(savedVideoOpen());
+    }
+
+    @Test
+    public void aSessionLostWhileStreamingFinishesTheSavedVideo() throws Exception {
+        TortazaPrefs.setSaveVideo(app, true);
+        openCamera();
+        toggleStream(true);
+        capture(1000);
+        for (Socket session : ReflectionHelpers.<Set<Socket>>getField(server, "sockets")) {
+            session.close(); // the server loses the phone
+        }
+        await("stream end", () -> !app.mTortazaEngine.isStreaming());
+        assertFalse(savedVideoOpen());
     }
 
     @Test
