@@ -232,6 +232,20 @@ public class StreamTest extends AppTest {
     }
 
     @Test
+    public void savedVideoKeepsEveryFrame() {
+        TortazaPrefs.setSaveVideo(app, true);
+        openCamera();
+        toggleStream(true);
+        Camera device = ((TortazaCameraFragment) camera.getFragmentManager().findFragmentById(R.id.fragment_cam)).getCurrentCamera();
+        for (int i = 0; i < 5; i++) {
+            shadowOf(device).invokePreviewCallback(new byte[FRAME]);
+        }
+        toggleStream(false);
+        await("saved row", () -> lastRow().type == HistoryItem.TYPE_VIDEO_LOCAL);
+        assertEquals(5L * FRAME, new File(lastRow().mediaPath).length());
+    }
+
+    @Test
     public void refusedStartShowsTheFailureAndLeavesTheControlsReady() {
         openCamera();
         Microphone.taken = true;

@@ -91,24 +91,29 @@ public class TortazaVideoEncoder {
 
             //get outputBufferIndex from previous ready buffer
             MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-            // At most one output buffer is drained per frame, waiting up to 10 ms. A negative
-            // index throws, so that call delivers nothing.
+            // Every ready output buffer is drained, waiting up to 10 ms for the first. A format or
+            // buffers change is passed over; no output ready ends the loop.
             int outputBufferIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, TIMEOUT_USEC);
-            if (outputBufferIndex < 0) {
-                throw new RuntimeException("Output Buffer index is negative !!! " + outputBufferIndex);
-            }
-            ByteBuffer encodedData = mOutputBuffers[outputBufferIndex];
-            if (encodedData == null) {
-                throw new RuntimeException("encoderOutputBuffer " + outputBufferIndex + " was null");
-            }
-            mEncodedDataCallback.onEncodedVideoDataAvailable(encodedData, bufferInfo);
-            // frameIndex advances only when an output buffer was delivered, so timestamps count
-            // delivered outputs, not queued frames.
-            frameIndex++;
+            while (outputBufferIndex != MediaCodec.INFO_TRY_AGAIN_LATER) {
+                if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                    mOutputBuffers = mediaCodec.getOutputBuffers();
+                }
+                if (outputBufferIndex >= 0) {
+                    ByteBuffer encodedData = mOutputBuffers[outputBufferIndex];
+                    if (encodedData == null) {
+                        throw new RuntimeException("encoderOutputBuffer " + outputBufferIndex + " was null");
+                    }
+                    mEncodedDataCallback.onEncodedVideoDataAvailable(encodedData, bufferInfo);
+                    // frameIndex advances only when an output buffer was delivered, so timestamps count
+                    // delivered outputs, not queued frames.
+                    frameIndex++;
 
-            // The ByteBuffer returns to the codec here, so the callback must finish with it before
-            // returning.
-            mediaCodec.releaseOutputBuffer(outputBufferIndex, false);
+                    // The ByteBuffer returns to the codec here, so the callback must finish with it
+                    // before returning.
+                    mediaCodec.releaseOutputBuffer(outputBufferIndex, false);
+                }
+                outputBufferIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, 0);
+            }
 
         } catch (Throwable t) {
         }
