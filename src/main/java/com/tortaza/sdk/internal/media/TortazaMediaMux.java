@@ -64,10 +64,11 @@ public class TortazaMediaMux {
     }
 
     public void writeToVideoTrack(ByteBuffer inputVideoBuff, MediaCodec.BufferInfo bufferInfo) throws IOException {
-        // The buffer that triggers startMuxer is not written. Writing begins with the next call.
+        // The buffer that triggers startMuxer is written too, right after the start.
         if (!mIsMuxStarted) {
             startMuxer();
-        } else if (mIsMuxStarted && mVideoTrackIndex != -1) {
+        }
+        if (mIsMuxStarted && mVideoTrackIndex != -1) {
             writeSampleData(mVideoTrackIndex, inputVideoBuff, bufferInfo);
         }
     }
@@ -75,7 +76,8 @@ public class TortazaMediaMux {
     public void writeToAudioTrack(ByteBuffer inputAudioBuff, MediaCodec.BufferInfo bufferInfo) throws IOException {
         if (!mIsMuxStarted) {
             startMuxer();
-        } else if (mIsMuxStarted && mAudioTrackIndex != -1) {
+        }
+        if (mIsMuxStarted && mAudioTrackIndex != -1) {
             writeSampleData(mAudioTrackIndex, inputAudioBuff, bufferInfo);
         }
     }
