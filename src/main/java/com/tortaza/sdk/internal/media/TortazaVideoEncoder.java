@@ -87,6 +87,8 @@ public class TortazaVideoEncoder {
                 // Timestamps come from frameIndex, not the clock. Frame 30 gets 30 * 1000000 / 15
                 // = 2000000 us.
                 mediaCodec.queueInputBuffer(inputBufferIndex, 0, yuvData.length, computePresentationTime(), 0);
+                // frameIndex counts queued frames, so each frame gets the next timestamp.
+                frameIndex++;
             }
 
             //get outputBufferIndex from previous ready buffer
@@ -104,9 +106,6 @@ public class TortazaVideoEncoder {
                         throw new RuntimeException("encoderOutputBuffer " + outputBufferIndex + " was null");
                     }
                     mEncodedDataCallback.onEncodedVideoDataAvailable(encodedData, bufferInfo);
-                    // frameIndex advances only when an output buffer was delivered, so timestamps count
-                    // delivered outputs, not queued frames.
-                    frameIndex++;
 
                     // The ByteBuffer returns to the codec here, so the callback must finish with it
                     // before returning.
