@@ -115,6 +115,7 @@ public class TortazaVideoEncoder {
             }
 
         } catch (Throwable t) {
+            t.printStackTrace();
         }
     }
 
