@@ -126,6 +126,7 @@ public class TortazaVideoEncoder {
                 mediaCodec.release();
             }
         } catch (IllegalStateException e) {
+            mediaCodec.release();
         }
         mIsEncoderStarted = false;
     }
