@@ -14,7 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -92,7 +91,7 @@ public class PictureTest extends AppTest {
         JPEG = picture.toByteArray();
         giveCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, ";flash-mode=off;flash-mode-values=off,auto,on,torch;zoom-supported=true;max-zoom=30;zoom=0");
         giveCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, "");
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
+        ShadowStatFs.registerStats(FileUtil.LOCAL_MEDIA_DIRECTORY, 1 << 20, 1 << 19, 1 << 19);
     }
 
     static void giveCamera(int id, int facing, String parameters) {
@@ -216,7 +215,7 @@ public class PictureTest extends AppTest {
 
     @Test
     public void fullDiskSendsFromMemoryAndAFailedUploadMarksTheRow() {
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 100, 100);
+        ShadowStatFs.registerStats(FileUtil.LOCAL_MEDIA_DIRECTORY, 1 << 20, 100, 100);
         TortazaPrefs.setSavePhoto(app, true);
         server.setFailUploads(true);
         openCamera();

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.jalridor.android.utils.FileUtil;
 import com.jalridor.android.utils.TortazaPrefs;
 import com.tortaza.sdk.Tortaza;
 
@@ -78,7 +79,8 @@ public class SettingsTest extends AppTest {
         CheckBox photo = settings.findViewById(R.id.checkBoxSavePhoto);
         assertEquals(View.VISIBLE, photo.getVisibility());
 
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 0, 0);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000); // the phone's own storage has room
+        ShadowStatFs.registerStats(FileUtil.LOCAL_MEDIA_DIRECTORY, 1000, 0, 0); // the media volume is full
         photo.performClick();
         settings.onBackPressed();
         assertEquals("Local media saving disabled due to insufficient space.",
@@ -86,7 +88,7 @@ public class SettingsTest extends AppTest {
         assertFalse(photo.isChecked());
         assertFalse(settings.isFinishing());
 
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000); // 400 MB free
+        ShadowStatFs.registerStats(FileUtil.LOCAL_MEDIA_DIRECTORY, 100000, 100000, 100000); // 400 MB free
         photo.performClick();
         settings.onBackPressed();
         assertTrue(settings.isFinishing());

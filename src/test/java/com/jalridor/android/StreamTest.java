@@ -13,7 +13,6 @@ import android.graphics.drawable.AnimationDrawable;
 import android.hardware.Camera;
 import android.media.AudioRecord;
 import android.media.MediaFormat;
-import android.os.Environment;
 import android.os.Parcel;
 import android.view.View;
 import android.widget.EditText;
@@ -87,7 +86,7 @@ public class StreamTest extends AppTest {
         ShadowCamera.addCameraInfo(0, back);
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(FRAME, FRAME, (in, out) -> out.put(in)));
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
+        ShadowStatFs.registerStats(FileUtil.LOCAL_MEDIA_DIRECTORY, 1 << 20, 1 << 19, 1 << 19);
     }
 
     @After

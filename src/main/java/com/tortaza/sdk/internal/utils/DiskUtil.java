@@ -1,7 +1,6 @@
 package com.tortaza.sdk.internal.utils;
 
 import android.content.Context;
-import android.os.Environment;
 import android.os.StatFs;
 
 import com.tortaza.sdk.internal.InternalPreferences;
@@ -22,8 +21,9 @@ public class DiskUtil {
                 // StatFs needs an existing path, so the directory is created first.
                 f.mkdirs();
                 StatFs stat = new StatFs(directoryPath);
-                // The figures then describe the data directory's filesystem, not directoryPath.
-                stat.restat(Environment.getDataDirectory().getPath());
+                // The figures describe directoryPath's own filesystem, which may be a separate
+                // volume from the data directory.
+                stat.restat(directoryPath);
                 // Negative when less than the reserve is free.
                 avail = stat.getAvailableBytes() - RESERVED_SPACE;
 
@@ -41,7 +41,7 @@ public class DiskUtil {
                 File f = new File(directoryPath);
                 f.mkdirs();
                 StatFs stat = new StatFs(directoryPath);
-                stat.restat(Environment.getDataDirectory().getPath());
+                stat.restat(directoryPath);
                 avail = stat.getTotalBytes() - RESERVED_SPACE;
             } catch (Exception ex) {
                 avail = 0;
