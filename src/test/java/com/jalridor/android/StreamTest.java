@@ -3,14 +3,17 @@ package com.jalridor.android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.drawable.AnimationDrawable;
 import android.hardware.Camera;
+import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.MediaFormat;
 import android.os.Parcel;
@@ -40,6 +43,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -242,6 +246,16 @@ public class StreamTest extends AppTest {
         toggleStream(false);
         await("saved row", () -> lastRow().type == HistoryItem.TYPE_VIDEO_LOCAL);
         assertEquals(5L * FRAME, new File(lastRow().mediaPath).length());
+    }
+
+    @Test
+    public void endingTheStreamGivesTheAudioFocusBack() {
+        openCamera();
+        toggleStream(true);
+        ShadowAudioManager audio = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE));
+        AudioManager.OnAudioFocusChangeListener held = audio.getLastAudioFocusRequest().listener;
+        toggleStream(false);
+        assertSame(held, audio.getLastAbandonedAudioFocusListener());
     }
 
     @Test

@@ -138,15 +138,19 @@ public class TortazaAudioRecorder {
 
     private void gainAudioFocus(Context context) {
         if (context != null) {
-            AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-            am.requestAudioFocus(new AudioManager.OnAudioFocusChangeListener() {
-                @Override
-                public void onAudioFocusChange(int focusChange) {
-
-                }
-            }, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+            audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+            audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         }
     }
+
+    // Held from startRecording until stopRecording gives the focus back.
+    private AudioManager audioManager;
+    private AudioManager.OnAudioFocusChangeListener audioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
+        @Override
+        public void onAudioFocusChange(int focusChange) {
+
+        }
+    };
 
     public void setMuteAudio(boolean mute) {
         muteAudio = mute;
@@ -155,6 +159,9 @@ public class TortazaAudioRecorder {
     public void stopRecording() {
         stop();
         release();
+        if (audioManager != null) {
+            audioManager.abandonAudioFocus(audioFocusListener);
+        }
     }
 
     public static short getSamplingFrequency() {
