@@ -124,12 +124,14 @@ public class TortazaAudioRecorder {
     }
 
     /**
-     * prepare() requires INITIALIZING, but stopRecording leaves STOPPED. Only the first call on a
-     * fresh instance succeeds; a later call throws, and a new instance from getInstance is needed.
+     * prepare() requires INITIALIZING. A call while recording stops the recorder, keeps it and
+     * starts it again. After stopRecording the recorder is released, so a later call throws, and a
+     * new instance from getInstance is needed.
      */
     public void startRecording(Context context) throws IllegalStateException {
         if (state == State.RECORDING) {
-            stopRecording();
+            stop();
+            state = State.INITIALIZING;
         }
         prepare();
         start();
