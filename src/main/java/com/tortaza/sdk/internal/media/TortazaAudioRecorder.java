@@ -77,6 +77,7 @@ public class TortazaAudioRecorder {
             // AudioRecord reports a failed setup through getState instead of throwing. A missing
             // RECORD_AUDIO permission is one way to get here.
             if (audioRecorder.getState() != AudioRecord.STATE_INITIALIZED) {
+                audioRecorder.release();
                 throw new IllegalStateException("AudioRecord initialization failed."
                         + "Additional info:"
                         + "Please check whether android.permission.RECORD_AUDIO is provided");
