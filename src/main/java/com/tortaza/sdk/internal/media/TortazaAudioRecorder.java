@@ -259,6 +259,7 @@ public class TortazaAudioRecorder {
     }
 
     private boolean firstAudioSample = true;
+    private AcousticEchoCanceler echoCanceler;
 
     private void start() throws IllegalStateException {
         firstAudioSample = true;
@@ -269,8 +270,11 @@ public class TortazaAudioRecorder {
         audioRecorder.startRecording();
         if (AcousticEchoCanceler.isAvailable()) {
             // The echo canceller is tied to this recording session's id, so it is created only
-            // after recording starts.
-            AcousticEchoCanceler.create(audioRecorder.getAudioSessionId());
+            // after recording starts. It is released when the recording stops.
+            echoCanceler = AcousticEchoCanceler.create(audioRecorder.getAudioSessionId());
+            if (echoCanceler != null) {
+                echoCanceler.setEnabled(true);
+            }
         }
         state = State.RECORDING;
     }
@@ -282,6 +286,10 @@ public class TortazaAudioRecorder {
             if (state == State.RECORDING) {
                 if (audioRecorder != null) {
                     audioRecorder.stop();
+                }
+                if (echoCanceler != null) {
+                    echoCanceler.release();
+                    echoCanceler = null;
                 }
                 state = State.STOPPED;
             } else {
