@@ -55,6 +55,12 @@ public class TortazaVideoRecorder {
 
                     @Override
                     public int onPreviewFrame(byte[] buffer, Camera camera) {
+                        // After a stop, or once a new recorder resets the shared state, the frame
+                        // goes straight back to the camera.
+                        if (state != State.RECORDING) {
+                            camera.addCallbackBuffer(buffer);
+                            return SOFTCAM_RET_Q_FULL;
+                        }
                         if (firstVideoFrame) {
                             // Sent only once per start, in milliseconds. start() resets the flag.
                             NativeLibrary.getInstance().sendVideoStartTimestamp(System.nanoTime() / (long) 1E6);
