@@ -86,10 +86,11 @@ public class TortazaMediaMux {
         try {
             if (mIsMuxStarted) {
                 muxer.stop();
-                muxer.release();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            muxer.release();
         }
         fixVideoLengthIssue();
         mIsMuxStarted = false;
