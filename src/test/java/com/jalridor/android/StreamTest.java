@@ -249,10 +249,12 @@ public class StreamTest extends AppTest {
     }
 
     @Test
-    public void endingTheStreamGivesTheAudioFocusBack() {
+    public void endingTheStreamGivesTheAudioFocusBack() throws Exception {
         openCamera();
         toggleStream(true);
-        ShadowAudioManager audio = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE));
+        // The SDK's engine lives for the process and keeps the first application it was given.
+        Context sdk = ReflectionHelpers.getStaticField(Class.forName("com.tortaza.sdk.TortazaInternalEngine"), "mApplicationContext");
+        ShadowAudioManager audio = shadowOf((AudioManager) sdk.getSystemService(Context.AUDIO_SERVICE));
         AudioManager.OnAudioFocusChangeListener held = audio.getLastAudioFocusRequest().listener;
         toggleStream(false);
         assertSame(held, audio.getLastAbandonedAudioFocusListener());
