@@ -261,9 +261,11 @@ class TortazaInternalEngine implements NativeCallbacks,
 				public boolean apply(Request<?> request) {
 					try {
 						// Every queued request gets its error listener called with this error
-						// before it is cancelled. An exception from one listener is caught, so the
+						// before it is cancelled, once: one cancelled earlier but not yet finished
+						// is not reported again. An exception from one listener is caught, so the
 						// remaining requests are still cancelled.
-						request.getErrorListener().onErrorResponse(new VolleyError("Tortaza connection closed"));
+						if (!request.isCanceled())
+							request.getErrorListener().onErrorResponse(new VolleyError("Tortaza connection closed"));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

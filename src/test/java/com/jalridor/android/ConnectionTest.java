@@ -101,6 +101,17 @@ public class ConnectionTest extends AppTest {
     }
 
     @Test
+    public void aStartRightAfterACancelStaysConnecting() {
+        configure();
+        app.startConnection();
+        app.stopConnection(); // its zone request is cancelled but still on its way
+        app.startConnection();
+        assertEquals(Tortaza.CONNECTION_STATUS.STATUS_CONNECTING, app.mTortazaEngine.getConnectionStatus());
+        await("connection", this::connected);
+        assertEquals(1, server.sessionCount());
+    }
+
+    @Test
     public void changedServerConfigurationPromptsARestart() {
         server.setFeatures(8);
         configure();

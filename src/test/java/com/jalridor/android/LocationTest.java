@@ -60,7 +60,6 @@ public class LocationTest extends AppTest {
         configure();
         app.startConnection();
         app.stopConnection(); // the network drops at once
-        idle(500);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         UploadActivity upload = connectedUploadScreen();
         assertLocationUpdate(upload, 40.7128, -74.0060);
