@@ -221,16 +221,16 @@ public class UploadActivity extends TortazaBaseActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean isPressed = true;
+		boolean isConsumed = true;
 		int id = item.getItemId();
 		if (id == R.id.action_clear) {
 			showClearDialog();
 		} else if (id == R.id.action_settings) {
 			startActivity(new Intent(this, SettingsActivity.class));
 		} else {
-			isPressed = super.onOptionsItemSelected(item);
+			isConsumed = super.onOptionsItemSelected(item);
 		}
-		return isPressed;
+		return isConsumed;
 	}
 
 	private void showClearDialog() {
@@ -328,15 +328,15 @@ public class UploadActivity extends TortazaBaseActivity {
 	}
 
 	public void sendTextMessage(String message) {
-		// The row is stored first, with status 0. Its database id becomes the message id sent to
+		// The row is stored first, pending. Its database id becomes the message id sent to
 		// the engine; for example, row 42 is sent with id "42".
 		HistoryItem historyItem = new HistoryItem(message, false,
-				DateUtil.getCurrentDateTime(), 0);
-		long returnId = mHistoryDbHandler.addHistoryItem(historyItem);
+				DateUtil.getCurrentDateTime(), HistoryItem.UPLOAD_PENDING);
+		long rowId = mHistoryDbHandler.addHistoryItem(historyItem);
 		// -1 means the insert failed. Nothing is sent in that case.
-		if (returnId != -1) {
+		if (rowId != -1) {
 			// An empty text is stored as empty but sent as "Location update".
-			sendTextMessage(message.isEmpty() ? "Location update" : message, returnId + "");
+			sendTextMessage(message.isEmpty() ? "Location update" : message, rowId + "");
 		} else {
 			Toast.makeText(this, "An error occurred while sending text. "
 					+ "Please try again", Toast.LENGTH_SHORT).show();
@@ -344,19 +344,17 @@ public class UploadActivity extends TortazaBaseActivity {
 	}
 
 	public void sendTextMessage(String message, String id) {
-		// The status is set to 3 before handing off, 2 when the engine reports the message sent
-		// and 1 on failure.
-		updateHistoryItemStatus(id, 3);
+		updateHistoryItemStatus(id, HistoryItem.UPLOAD_IN_PROGRESS);
 		getApp().mTortazaEngine.sendTextMessage(message, id, new OutgoingMessageStatusListener() {
 			
 			@Override
 			public void onMessageSent(String messageId) {
-				updateHistoryItemStatus(messageId, 2);
+				updateHistoryItemStatus(messageId, HistoryItem.UPLOAD_SUCCESS);
 			}
 			
 			@Override
 			public void onMessageSendingFailed(String messageId, REMOTE_ERROR errorCode) {
-				updateHistoryItemStatus(messageId, 1);
+				updateHistoryItemStatus(messageId, HistoryItem.UPLOAD_FAILED);
 			}
 		});
 		// The input is cleared as soon as the send is handed to the engine, whatever its outcome.

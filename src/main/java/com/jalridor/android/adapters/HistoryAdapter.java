@@ -160,9 +160,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
             holder.parent.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    // 1 is HistoryItem.UPLOAD_FAILED, so only failed rows open the retry menu.
+                    // Only failed rows open the retry menu.
                     // Returning false leaves the long press unconsumed.
-                    if (item.uploadStatus == 1) { // for failed text messages
+                    if (item.uploadStatus == HistoryItem.UPLOAD_FAILED) { // for failed text messages
                         showPopupMenu(v, item);
                     }
                     return false;
@@ -178,8 +178,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
             holder.parent.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    // 1 is HistoryItem.UPLOAD_FAILED.
-                    if (item.uploadStatus == 1) { // for failed items
+                    if (item.uploadStatus == HistoryItem.UPLOAD_FAILED) { // for failed items
                         showPopupMenu(v, item);
                     }
 

@@ -17,8 +17,7 @@ public class HistoryItem {
     public static final int TYPE_LOCATION = 9;
 
     /**
-     * Upload states are stored as plain ints. The adapter also tests the literal 1 for
-     * UPLOAD_FAILED.
+     * Upload states are stored as plain ints.
      */
     public final static int UPLOAD_PENDING = 0;
     public final static int UPLOAD_FAILED = 1;

@@ -17,19 +17,16 @@ public class DevUtil {
     private static HistoryDbHandler mDbHandler;
     private static DuplicateMessageListener mDuplicateMessageListener;
 
-    /**
-     * The integers are uploadStatus values: 3 before sending, 2 once sent, 1 on failure.
-     */
     private static OutgoingMessageStatusListener mOutgoingMessageListener = new OutgoingMessageStatusListener() {
 
         @Override
         public void onMessageSent(String messageId) {
-            updateHistoryItemStatus(messageId, 2);
+            updateHistoryItemStatus(messageId, HistoryItem.UPLOAD_SUCCESS);
         }
 
         @Override
         public void onMessageSendingFailed(String messageId, Tortaza.REMOTE_ERROR error) {
-            updateHistoryItemStatus(messageId, 1);
+            updateHistoryItemStatus(messageId, HistoryItem.UPLOAD_FAILED);
         }
     };
 
@@ -47,7 +44,7 @@ public class DevUtil {
      * The id must be a decimal long, and mDbHandler must already be set by sendDuplicateMessages.
      */
     public static void sendTextMessage(String textMsg, String id) {
-        updateHistoryItemStatus(id, 3);
+        updateHistoryItemStatus(id, HistoryItem.UPLOAD_IN_PROGRESS);
         TortazaApp.getContext().mTortazaEngine.sendTextMessage(textMsg, id, mOutgoingMessageListener);
     }
 
@@ -82,11 +79,11 @@ public class DevUtil {
                     }
                     // With count 2 and "hi" this sends "Duplicate 1 : hi" then "Duplicate 2 : hi".
                     String dupMsg = "Duplicate " + (i + 1) + " : " + params[0];
-                    HistoryItem h = new HistoryItem(dupMsg, false, DateUtil.getCurrentDateTime(), 0);
-                    long returnId = mDbHandler.addHistoryItem(h);
+                    HistoryItem h = new HistoryItem(dupMsg, false, DateUtil.getCurrentDateTime(), HistoryItem.UPLOAD_PENDING);
+                    long rowId = mDbHandler.addHistoryItem(h);
                     // -1 means the insert failed, so that copy is skipped.
-                    if (returnId != -1) {
-                        sendTextMessage(dupMsg, returnId + "");
+                    if (rowId != -1) {
+                        sendTextMessage(dupMsg, rowId + "");
                     }
                 }
 

@@ -21,8 +21,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Records saved media and picture uploads as history items. Type codes: 3/7 saved video/audio, 1/8
- * streamed video/audio, 2 picture sent from memory, 4 saved picture.
+ * Records saved media and picture uploads as history items.
  */
 public class LocalMediaHandler implements ImageUploadListener {
     private TortazaApp mTortazaApp;
@@ -57,14 +56,14 @@ public class LocalMediaHandler implements ImageUploadListener {
                     } else {
                         Toast.makeText(mTortazaApp, "Failed save video.", Toast.LENGTH_LONG).show();
                     }
-                    HistoryItem historyLocalMediaItem = new HistoryItem(mIsAudioOnly ? 7 : 3, null, 0, DateUtil.getCurrentDateTime());
+                    HistoryItem historyLocalMediaItem = new HistoryItem(mIsAudioOnly ? HistoryItem.TYPE_AUDIO_LOCAL : HistoryItem.TYPE_VIDEO_LOCAL, null, 0, DateUtil.getCurrentDateTime());
                     mHistoryDbHandler.addHistoryItem(historyLocalMediaItem);
                     mTortazaApp.onHistoryChanged();
                 }
 
                 @Override
                 public void onMediaSavingCompleted(File mediaFile) {
-                    HistoryItem historyLocalMediaItem = new HistoryItem(mIsAudioOnly ? 7 : 3, mediaFile.getAbsolutePath(),
+                    HistoryItem historyLocalMediaItem = new HistoryItem(mIsAudioOnly ? HistoryItem.TYPE_AUDIO_LOCAL : HistoryItem.TYPE_VIDEO_LOCAL, mediaFile.getAbsolutePath(),
                             VideoUtils.getVideoDurationMilli(mediaFile.toString()), DateUtil.getCurrentDateTime());
                     mHistoryDbHandler.addHistoryItem(historyLocalMediaItem);
                     mTortazaApp.onHistoryChanged();
@@ -79,8 +78,8 @@ public class LocalMediaHandler implements ImageUploadListener {
 
     }
 
-    public void saveVideoStream(long size) {
-        HistoryItem h = new HistoryItem(mIsAudioOnly ? 8 : 1, null, size, DateUtil.getCurrentDateTime());
+    public void saveVideoStream(long duration) {
+        HistoryItem h = new HistoryItem(mIsAudioOnly ? HistoryItem.TYPE_AUDIO_REMOTE : HistoryItem.TYPE_VIDEO_REMOTE, null, duration, DateUtil.getCurrentDateTime());
         mHistoryDbHandler.addHistoryItem(h);
         mTortazaApp.onHistoryChanged();
     }
@@ -120,23 +119,22 @@ public class LocalMediaHandler implements ImageUploadListener {
 
     @Override
     public void onPhotoUploadCompleted(String id) {
-        // Status values match DevUtil: 3 in progress, 2 done, 1 failed.
-        updateHistoryItemStatus(id, 2);
+        updateHistoryItemStatus(id, HistoryItem.UPLOAD_SUCCESS);
     }
 
     @Override
     public void onPhotoUploadFailed(String id, Tortaza.REMOTE_ERROR error) {
-        updateHistoryItemStatus(id, 1);
+        updateHistoryItemStatus(id, HistoryItem.UPLOAD_FAILED);
     }
 
     @Override
     public void onPhotoUploadStarted(String id) {
-        int type = 2;
-        // Saved pictures use their absolute path as id. Only names without "remote" are typed 4.
+        int type = HistoryItem.TYPE_IMAGE_REMOTE;
+        // Saved pictures use their absolute path as id. Only names without "remote" are saved pictures.
         if (!id.contains("remote")) {
-            type = 4;
+            type = HistoryItem.TYPE_IMAGE_LOCAL;
         }
-        HistoryItem h = new HistoryItem(type, id, DateUtil.getCurrentDateTime(), 3);
+        HistoryItem h = new HistoryItem(type, id, DateUtil.getCurrentDateTime(), HistoryItem.UPLOAD_IN_PROGRESS);
         mHistoryDbHandler.addHistoryItem(h);
         mTortazaApp.onHistoryChanged();
     }
@@ -151,16 +149,16 @@ public class LocalMediaHandler implements ImageUploadListener {
     }
 
     /**
-     * Only types 3 and 7 (video) and 4 (image) open. Other types and missing files do nothing.
+     * Only saved video, audio and picture rows open. Other types and missing files do nothing.
      */
     public static void openMediaInExternalViewer(Context context, String filepath, int itemType) {
         if (FileUtil.isFileAvailable(filepath)) {
             String mimeType = null;
 
-            if (itemType == 3 || itemType == 7) {
+            if (itemType == HistoryItem.TYPE_VIDEO_LOCAL || itemType == HistoryItem.TYPE_AUDIO_LOCAL) {
                 mimeType = "video/*";
 
-            } else if (itemType == 4) {
+            } else if (itemType == HistoryItem.TYPE_IMAGE_LOCAL) {
                 mimeType = "image/*";
 
             }
@@ -169,7 +167,7 @@ public class LocalMediaHandler implements ImageUploadListener {
                 Intent intent = null;
                 try {
                     intent = new Intent();
-                    intent.setAction(android.content.Intent.ACTION_VIEW);
+                    intent.setAction(Intent.ACTION_VIEW);
 
                     intent.setDataAndType(Uri.parse("file://" + filepath), mimeType);
                     context.startActivity(intent);
