@@ -173,10 +173,10 @@ public class CameraActivity extends TortazaBaseActivity implements StreamStateLi
 	}
 
 	/**
-	 * Mode 0 takes pictures, so it gets picture autofocus; every other mode gets video autofocus.
+	 * Capture mode takes pictures, so it gets picture autofocus; every other mode gets video autofocus.
 	 */
 	private void initFocusMode() {
-		if (TortazaPrefs.getLastCameraMode(getApplicationContext()) == 0) {
+		if (TortazaPrefs.getLastCameraMode(getApplicationContext()) == CameraControlsFragment.MODE_CAPTURE) {
 			mCameraController.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
 		} else {
 			mCameraController.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
@@ -284,20 +284,20 @@ public class CameraActivity extends TortazaBaseActivity implements StreamStateLi
 	}
 
 	/**
-	 * Mode 0 is picture taking (see onCameraClick and initFocusMode). Order matters: without
-	 * picture sending the mode becomes 1, but with no streaming at all the second check wins and
-	 * it becomes 0.
+	 * Capture mode is picture taking (see onCameraClick and initFocusMode). Order matters: without
+	 * picture sending the mode becomes stream, but with no streaming at all the second check wins and
+	 * it becomes capture.
 	 */
 	private void initControlVisibility() {
 		tvAudioStreamOnly.setVisibility(View.GONE);
 		mVisualizerView.setVisibility(View.GONE);
 		hideOrientWarning();
 		if (!getConfig().isPictureMessageSendingSupported()) {
-			TortazaPrefs.setLastCameraMode(getApplicationContext(), 1);
+			TortazaPrefs.setLastCameraMode(getApplicationContext(), CameraControlsFragment.MODE_STREAM);
 		}
 
 		if (!getConfig().isAudioStreamingSupported() && !getConfig().isVideoStreamingSupported()) {
-			TortazaPrefs.setLastCameraMode(getApplicationContext(), 0);
+			TortazaPrefs.setLastCameraMode(getApplicationContext(), CameraControlsFragment.MODE_CAPTURE);
 		}
 	}
 
@@ -331,7 +331,7 @@ public class CameraActivity extends TortazaBaseActivity implements StreamStateLi
 	 * Returns false without acting unless in picture mode with picture sending supported.
 	 */
 	public boolean onCameraClick() {
-		if (TortazaPrefs.getLastCameraMode(getApplicationContext()) == 0 && getConfig().isPictureMessageSendingSupported()) {
+		if (TortazaPrefs.getLastCameraMode(getApplicationContext()) == CameraControlsFragment.MODE_CAPTURE && getConfig().isPictureMessageSendingSupported()) {
 			return mTortazaCameraFragment.takePicture();
 		} else {
 			return false;
@@ -410,7 +410,7 @@ public class CameraActivity extends TortazaBaseActivity implements StreamStateLi
 	}
 
 	/**
-	 * Mode 0 (picture) stops any live stream and restores the saved flash mode. Other modes turn
+	 * Capture mode stops any live stream and restores the saved flash mode. Other modes turn
 	 * the flash off and stop preview only in audio-only mode. Always returns false.
 	 */
 	public boolean onShootingModeChange(int mode) {
@@ -418,7 +418,7 @@ public class CameraActivity extends TortazaBaseActivity implements StreamStateLi
 		tvAudioStreamOnly.setVisibility(View.GONE);
 		mVisualizerView.setVisibility(View.GONE);
 
-		if (mode == 0) {
+		if (mode == CameraControlsFragment.MODE_CAPTURE) {
 			if (getApp().mTortazaEngine.isStreaming()) {
 				getApp().mTortazaEngine.stopStreaming();
 			}
@@ -436,7 +436,7 @@ public class CameraActivity extends TortazaBaseActivity implements StreamStateLi
 				tvAudioStreamOnly.setVisibility(View.VISIBLE);
 				mTortazaCameraFragment.stopPreview();
 			}
-			onCameraFlashChange("off");
+			onCameraFlashChange(Camera.Parameters.FLASH_MODE_OFF);
 		}
 
 		return false;

@@ -6,6 +6,7 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.Fragment;
 import android.graphics.drawable.AnimationDrawable;
+import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -311,10 +312,10 @@ public class CameraControlsFragment extends Fragment {
                     mToggleFlash.getDrawable().setLevel(1);
                     mToggleFlash.setEnabled(false);
                 } else {
-                    if (flashMode.equals("on") || flashMode.equals("torch")) {
+                    if (flashMode.equals(Camera.Parameters.FLASH_MODE_ON) || flashMode.equals(Camera.Parameters.FLASH_MODE_TORCH)) {
                         mToggleFlash.getDrawable().setLevel(0);
                     } else {
-                        if (flashMode.equals("auto")) {
+                        if (flashMode.equals(Camera.Parameters.FLASH_MODE_AUTO)) {
                             mToggleFlash.getDrawable().setLevel(2);
                         } else {
                             mToggleFlash.getDrawable().setLevel(1);
@@ -336,17 +337,17 @@ public class CameraControlsFragment extends Fragment {
 
         if (mCameraMode == MODE_CAPTURE) {
             if (drawableLevel == 0) {
-                flashMode = "off";
+                flashMode = Camera.Parameters.FLASH_MODE_OFF;
             } else if (drawableLevel == 1) {
-                flashMode = "auto";
+                flashMode = Camera.Parameters.FLASH_MODE_AUTO;
             } else {
-                flashMode = "on";
+                flashMode = Camera.Parameters.FLASH_MODE_ON;
             }
         } else {
             if (drawableLevel == 0) {
-                flashMode = "off";
+                flashMode = Camera.Parameters.FLASH_MODE_OFF;
             } else {
-                flashMode = "torch";
+                flashMode = Camera.Parameters.FLASH_MODE_TORCH;
             }
         }
 

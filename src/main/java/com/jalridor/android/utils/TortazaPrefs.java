@@ -2,8 +2,11 @@ package com.jalridor.android.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.hardware.Camera;
 import android.hardware.Camera.CameraInfo;
 import android.location.Location;
+
+import com.jalridor.android.fragments.CameraControlsFragment;
 
 /**
  * Static accessors over one private preferences file. Every setter uses commit(), so it writes
@@ -100,9 +103,9 @@ public class TortazaPrefs {
     }
 
     public static int getLastCameraMode(Context context) {
-        // Defaults to 1. The flash-mode methods treat 1 (stream) as video mode and any other value
+        // Defaults to stream. The flash-mode methods treat stream as video mode and any other value
         // as still.
-        return getPreferences(context).getInt(PREF_LAST_OPENED_MODE, 1);
+        return getPreferences(context).getInt(PREF_LAST_OPENED_MODE, CameraControlsFragment.MODE_STREAM);
     }
 
     public static void setLastCameraMode(Context context, int cameraMode) {
@@ -186,14 +189,14 @@ public class TortazaPrefs {
         return getPreferences(context).getBoolean(PREF_ADV_CAM, false);
     }
 
-    public static void setShowAdvCamParams(Context context, boolean isAppQuitByUser) {
-        getPreferences(context).edit().putBoolean(PREF_ADV_CAM, isAppQuitByUser).commit();
+    public static void setShowAdvCamParams(Context context, boolean showAdvCamParams) {
+        getPreferences(context).edit().putBoolean(PREF_ADV_CAM, showAdvCamParams).commit();
     }
 
     public static void setLastFlashMode(Context context, String flash) {
         // Flash mode is stored separately for still and video, keyed by the last camera mode. Call
         // setLastCameraMode first when switching modes.
-        boolean isVideo = getLastCameraMode(context) == 1;
+        boolean isVideo = getLastCameraMode(context) == CameraControlsFragment.MODE_STREAM;
         if (isVideo) {
             getPreferences(context).edit().putString(PREF_FLASH_MODE_VIDEO, flash).commit();
         } else {
@@ -202,12 +205,12 @@ public class TortazaPrefs {
     }
 
     public static String getLastFlashMode(Context context) {
-        boolean isVideo = getLastCameraMode(context) == 1;
+        boolean isVideo = getLastCameraMode(context) == CameraControlsFragment.MODE_STREAM;
         if (isVideo) {
-            return getPreferences(context).getString(PREF_FLASH_MODE_VIDEO, "off");
+            return getPreferences(context).getString(PREF_FLASH_MODE_VIDEO, Camera.Parameters.FLASH_MODE_OFF);
         } else {
             // Unset defaults are "off" for video and "auto" for still.
-            return getPreferences(context).getString(PREF_FLASH_MODE_STILL, "auto");
+            return getPreferences(context).getString(PREF_FLASH_MODE_STILL, Camera.Parameters.FLASH_MODE_AUTO);
         }
     }
 }

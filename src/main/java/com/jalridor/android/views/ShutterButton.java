@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.jalridor.android.R;
+import com.jalridor.android.fragments.CameraControlsFragment;
 
 /**
  * Shutter image with two modes: capture plays a frame animation, and video switches a level list
@@ -15,8 +16,7 @@ import com.jalridor.android.R;
  */
 public class ShutterButton extends ImageView {
     private AnimationDrawable mFrameAnimation;
-    // 0: capture mode, 1: video mode
-    private int mCameraMode = 0;
+    private int mCameraMode = CameraControlsFragment.MODE_CAPTURE;
 
     public ShutterButton(Context context) {
         super(context);
@@ -39,8 +39,8 @@ public class ShutterButton extends ImageView {
      * @param mode Current camera mode.
      */
     public void setCameraMode(int mode) {
-        // Only 0 counts as capture mode. Any other value takes the record path on click, but the
-        // start and stop recording images are changed only when the mode is exactly 1.
+        // Only MODE_CAPTURE counts as capture mode. Any other value takes the record path on click,
+        // but the start and stop recording images are changed only when the mode is MODE_STREAM.
         mCameraMode = mode;
         init();
     }
@@ -56,7 +56,7 @@ public class ShutterButton extends ImageView {
         super.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mCameraMode == 0) {
+                if (mCameraMode == CameraControlsFragment.MODE_CAPTURE) {
                     // The animation plays only when the capture reports success.
                     if (onClickListener.onCaptureClick()) {
                         showShutterAnimation();
@@ -72,7 +72,7 @@ public class ShutterButton extends ImageView {
      * Handle starting of video recording.
      */
     public void onStartVideoRecording() {
-        if (mCameraMode == 1) {
+        if (mCameraMode == CameraControlsFragment.MODE_STREAM) {
             this.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.level_list_rec));
             // Level 1 selects the recording image; onStopVideoRecording sets level 0 for idle.
             this.getDrawable().setLevel(1);
@@ -91,14 +91,14 @@ public class ShutterButton extends ImageView {
      * Handle stopping of video recording.
      */
     public void onStopVideoRecording() {
-        if (mCameraMode == 1) {
+        if (mCameraMode == CameraControlsFragment.MODE_STREAM) {
             this.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.level_list_rec));
             this.getDrawable().setLevel(0);
         }
     }
 
     private void init() {
-        if (mCameraMode == 0) {
+        if (mCameraMode == CameraControlsFragment.MODE_CAPTURE) {
             this.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.shutter_animation));
             // The cast requires shutter_animation to be an AnimationDrawable.
             mFrameAnimation = (AnimationDrawable) this.getDrawable();
