@@ -149,8 +149,8 @@ public class TortazaApp extends Application implements ConnectionStateListener, 
         return mNetworkConnectionListener;
     }
 
-    public void setLocationSettingListener(LocationSettingsReceiver.LocationSettingChangeListener networkConnectionListener) {
-        this.mLocationSettingListener = networkConnectionListener;
+    public void setLocationSettingListener(LocationSettingsReceiver.LocationSettingChangeListener locationSettingListener) {
+        this.mLocationSettingListener = locationSettingListener;
     }
 
     public LocationSettingsReceiver.LocationSettingChangeListener getLocationSettingListener() {
@@ -221,14 +221,14 @@ public class TortazaApp extends Application implements ConnectionStateListener, 
     }
 
     public void startLocationUpdates() {
-        // Mode 1 is used when battery-saving tracking is on, 0 otherwise. The flag is set only
+        // Battery-saving tracking picks the conserving mode, else the accurate one. The flag is set only
         // when updates start, so with no configuration a later call tries again.
         if (mServerConfiguration != null) {
             mIsLocationUpdating = true;
             if (mServerConfiguration.isBatterySavingTrackingEnabled()) {
-                mLocationUtil.startOptimalLocationListening(1, mLocationListener);
+                mLocationUtil.startOptimalLocationListening(LocationUtil.MODE_CONSERVE_BATTERY, mLocationListener);
             } else {
-                mLocationUtil.startOptimalLocationListening(0, mLocationListener);
+                mLocationUtil.startOptimalLocationListening(LocationUtil.MODE_ACCURATE, mLocationListener);
             }
         }
     }
@@ -305,13 +305,13 @@ public class TortazaApp extends Application implements ConnectionStateListener, 
             return;
 
         String phNum = TortazaPrefs.getPhoneNumber(this);
-        String CameraName = TortazaPrefs.getCameraName(this);
+        String cameraName = TortazaPrefs.getCameraName(this);
         ClientInfo clientInfo = new ClientInfo();
-        if (CameraName != null && CameraName.trim().length() > 0) {
-            clientInfo.customerId = CameraName;
+        if (cameraName != null && cameraName.trim().length() > 0) {
+            clientInfo.customerId = cameraName;
         }
-        // The placeholder "user_decide_no_ph_no" marks a choice of no number and is never sent.
-        if (phNum != null && phNum.trim().length() > 0 && !phNum.equals("user_decide_no_ph_no")) {
+        // The placeholder DO_NOT_USE_PH_NO marks a choice of no number and is never sent.
+        if (phNum != null && phNum.trim().length() > 0 && !phNum.equals(SettingsActivity.DO_NOT_USE_PH_NO)) {
             clientInfo.phoneNumber = phNum;
         }
 
@@ -420,19 +420,19 @@ public class TortazaApp extends Application implements ConnectionStateListener, 
     };
 
     private void disableReceivers() {
-        ComponentName newtWorkReceiver = new ComponentName(getApplicationContext(), NetworkReceiver.class);
+        ComponentName networkReceiver = new ComponentName(getApplicationContext(), NetworkReceiver.class);
         ComponentName locReceiver = new ComponentName(getApplicationContext(), LocationSettingsReceiver.class);
         PackageManager pm = getPackageManager();
         // DONT_KILL_APP keeps this process running while its own receiver components are toggled.
-        pm.setComponentEnabledSetting(newtWorkReceiver, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+        pm.setComponentEnabledSetting(networkReceiver, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
         pm.setComponentEnabledSetting(locReceiver, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
     }
 
     private void enableReceivers() {
-        ComponentName netWorkReceiver = new ComponentName(getApplicationContext(), NetworkReceiver.class);
+        ComponentName networkReceiver = new ComponentName(getApplicationContext(), NetworkReceiver.class);
         ComponentName locReceiver = new ComponentName(getApplicationContext(), LocationSettingsReceiver.class);
         PackageManager pm = getPackageManager();
-        pm.setComponentEnabledSetting(netWorkReceiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+        pm.setComponentEnabledSetting(networkReceiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
         pm.setComponentEnabledSetting(locReceiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
     }
 
@@ -456,9 +456,9 @@ public class TortazaApp extends Application implements ConnectionStateListener, 
     }
 
     public void onKeepAliveServiceActionChanged(String action) {
-        if (action.equals("com.tortaza.sdk.service.action.openapp")) {
+        if (action.equals(KeepAliveService.OPEN_APP_ACTION)) {
             startAppFromNotification();
-        } else if (action.equals("com.tortaza.sdk.service.action.stopforeground")) {
+        } else if (action.equals(KeepAliveService.STOP_FOREGROUND_ACTION)) {
             finishApplication(true);
         }
     }
@@ -471,7 +471,7 @@ public class TortazaApp extends Application implements ConnectionStateListener, 
         // The isRunning guard avoids sending duplicate start or stop intents.
         if (!KeepAliveService.isRunning) {
             Intent startIntent = new Intent(this, KeepAliveService.class);
-            startIntent.setAction("com.tortaza.sdk.service.action.startforeground");
+            startIntent.setAction(KeepAliveService.START_FOREGROUND_ACTION);
             startService(startIntent);
         }
     }
