@@ -77,7 +77,7 @@ public class CameraActivity extends TortazaBaseActivity implements StreamStateLi
 		setContentView(R.layout.activity_camera);
 
 		mSensorUtil = new SensorUtil(this);
-		FocusView mFocusView = (FocusView) findViewById(R.id.focus_view);
+		FocusView focusView = (FocusView) findViewById(R.id.focus_view);
 		mVideoQualityView = (VideoQualityView) findViewById(R.id.videoQualityView);
 		tvAudioStreamOnly = (TextView) findViewById(R.id.textViewAudioOnly);
 		mVisualizerView = (VisualizerView) findViewById(R.id.visualizer);
@@ -94,7 +94,7 @@ public class CameraActivity extends TortazaBaseActivity implements StreamStateLi
 
 		mSensorUtil.setOrientationChangeListener(new SensorUtil.OrientationChangeListener(){
 			@Override
-			public void onOrientationListener(final int orientation) {
+			public void onOrientationChanged(final int orientation) {
 				handleOrientationChange(orientation);
 			}
 		});
@@ -146,7 +146,7 @@ public class CameraActivity extends TortazaBaseActivity implements StreamStateLi
 			}
 		});
 
-		mTortazaCameraFragment.setAutoFocusCallback(mFocusView.getAutoFocusCallback());
+		mTortazaCameraFragment.setAutoFocusCallback(focusView.getAutoFocusCallback());
 
 		getApp().mTortazaEngine.setAudioFftListener(new AudioFftListener() {
 			@Override
@@ -222,14 +222,14 @@ public class CameraActivity extends TortazaBaseActivity implements StreamStateLi
 
 	private void initCamSizeSpinner() {
 		final List<Camera.Size> supportedNativePreviewSizes = mCameraController.getSupportedNativePreviewSizes();
-		ArrayList<String> camArray = new ArrayList<>(supportedNativePreviewSizes.size());
+		ArrayList<String> sizeLabels = new ArrayList<>(supportedNativePreviewSizes.size());
 		for (Camera.Size size : supportedNativePreviewSizes) {
-			camArray.add(size.width + "x" + size.height);
+			sizeLabels.add(size.width + "x" + size.height);
 		}
-		ArrayAdapter<String> adapter = new ArrayAdapter<>(this,android.R.layout.simple_spinner_item, camArray);
+		ArrayAdapter<String> adapter = new ArrayAdapter<>(this,android.R.layout.simple_spinner_item, sizeLabels);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		mSpinnerPreviewSize.setAdapter(adapter);
-		// Spinner positions match list indices because camArray was built in the same order;
+		// Spinner positions match list indices because sizeLabels was built in the same order;
 		// onItemSelected relies on that too.
 		mSpinnerPreviewSize.setSelection(supportedNativePreviewSizes.indexOf(mCameraController.getNativePreviewSize()));
 		mSpinnerPreviewSize.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -76,25 +76,25 @@ public class IntroActivity extends TortazaBaseActivity {
             // before it plus ".tortaza.com" is offered, e.g. "demo.x" gives "demo.tortaza.com". With
             // two or more dots the adapter is left as it was.
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
-                int count_dot = 0;
+                int dotCount = 0;
                 try {
                     String enteredString = s.toString();
                     for (char c : enteredString.toCharArray()) {
                         if (c == '.')
-                            count_dot += 1;
+                            dotCount += 1;
                     }
 
-                    if (count_dot == 1) {
-                        String requiredString =
+                    if (dotCount == 1) {
+                        String hostPrefix =
                                 enteredString.substring(0, enteredString.indexOf("."));
-                        domain[0] = requiredString + ".tortaza.com";
+                        domain[0] = hostPrefix + ".tortaza.com";
                         urlAdapter = null;
                         urlAdapter = new ArrayAdapter<String>(IntroActivity.this,
                                 R.layout.view_auto_complete, domain);
                         etUrl.showDropDown();
                         etUrl.setThreshold(0);
                         etUrl.setAdapter(urlAdapter);
-                    } else if (count_dot == 0) {
+                    } else if (dotCount == 0) {
                         // With no dot, the threshold is kept above the current length so no
                         // suggestion drops down.
                         etUrl.setThreshold(enteredString.length() + 30);
@@ -138,7 +138,7 @@ public class IntroActivity extends TortazaBaseActivity {
      * "demo.tortaza.com:9443".
      */
     private boolean saveViewData() {
-        boolean isSuccessfull = false;
+        boolean isSaved = false;
         String serviceHost = etUrl.getText().toString();
         if (Util.validateServiceUrl(serviceHost)) {
 
@@ -158,7 +158,7 @@ public class IntroActivity extends TortazaBaseActivity {
                 TortazaPrefs.setPhoneNumber(getApplicationContext(), phoneNum);
                 TortazaPrefs.setCameraName(getApplicationContext(), mEtCameraName.getText().toString());
                 TortazaPrefs.setServiceUrl(getApplicationContext(), serviceHost);
-                isSuccessfull = true;
+                isSaved = true;
             } else {
                 mEtPhoneNumber.setError(getString(R.string.msg_invalid_phone_num));
             }
@@ -166,7 +166,7 @@ public class IntroActivity extends TortazaBaseActivity {
             etUrl.setError(getString(R.string.msg_invalid_service_url));
 
         }
-        return isSuccessfull;
+        return isSaved;
     }
 
     @Override
@@ -190,22 +190,22 @@ public class IntroActivity extends TortazaBaseActivity {
      */
     private void startRespectiveActivity() {
         if (getConfig().isEmergencyScreenEnabled()) {
-            Intent intentMainActivity = new Intent(IntroActivity.this,
+            Intent intent = new Intent(IntroActivity.this,
                     MainActivity.class);
-            startActivity(intentMainActivity);
+            startActivity(intent);
         } else if (getConfig().isTextMessageSendingSupported()) {
-            Intent intentMainActivity = new Intent(IntroActivity.this,
+            Intent intent = new Intent(IntroActivity.this,
                     UploadActivity.class);
-            startActivity(intentMainActivity);
+            startActivity(intent);
         } else if (getConfig().isPictureMessageSendingSupported()
                 || getConfig().isVideoStreamingSupported() || getConfig().isAudioStreamingSupported()) {
-            Intent intentMainActivity = new Intent(IntroActivity.this,
+            Intent intent = new Intent(IntroActivity.this,
                     CameraActivity.class);
-            startActivity(intentMainActivity);
+            startActivity(intent);
         } else if (getConfig().isTextMessageReceivingSupported()) {
-            Intent intentMainActivity = new Intent(IntroActivity.this,
+            Intent intent = new Intent(IntroActivity.this,
                     UploadActivity.class);
-            startActivity(intentMainActivity);
+            startActivity(intent);
         } else {
             showDialog("No Tortaza features are available. Please contact your administrator.", "Ok",
                     new DialogInterface.OnClickListener() {

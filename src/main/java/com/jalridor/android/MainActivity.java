@@ -140,17 +140,17 @@ public class MainActivity extends TortazaBaseActivity {
         }
     }
 
-    private void openActivity(final Class activity) {
+    private void openActivity(final Class activityClass) {
         runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
-                // Scene transition animations need API 21.
-                if (Build.VERSION.SDK_INT >= 21) {
-                    MainActivity.this.startActivity(new Intent(MainActivity.this, activity),
+                // Scene transition animations need Lollipop.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    MainActivity.this.startActivity(new Intent(MainActivity.this, activityClass),
                             ActivityOptions.makeSceneTransitionAnimation(MainActivity.this).toBundle());
                 } else {
-                    MainActivity.this.startActivity(new Intent(MainActivity.this, activity));
+                    MainActivity.this.startActivity(new Intent(MainActivity.this, activityClass));
                 }
             }
         });

@@ -27,8 +27,8 @@ import com.jalridor.android.utils.TortazaPrefs;
 public class SettingsActivity extends TortazaBaseActivity {
 
 	private static final int DEFAULT_PORT_NUM = 9443;
-	private CheckBox mSwitchPhoto;
-	private CheckBox mSwitchVideo;
+	private CheckBox mCbSavePhoto;
+	private CheckBox mCbSaveVideo;
 	private EditText mEtPhoneNumber;
 	private EditText mEtCameraName;
 	private AutoCompleteTextView mEtServiceUrl;
@@ -63,8 +63,8 @@ public class SettingsActivity extends TortazaBaseActivity {
 			setSupportActionBar(toolbar);
 		}
 
-		mSwitchPhoto = (CheckBox) findViewById(R.id.checkBoxSavePhoto);
-		mSwitchVideo = (CheckBox) findViewById(R.id.checkBoxSaveVideo);
+		mCbSavePhoto = (CheckBox) findViewById(R.id.checkBoxSavePhoto);
+		mCbSaveVideo = (CheckBox) findViewById(R.id.checkBoxSaveVideo);
 		mEtServiceUrl = (AutoCompleteTextView) findViewById(R.id.service_url_edit_txt);
 		mEtPhoneNumber = ((EditText)findViewById(R.id.phone_num_edit_txt));
 		mEtCameraName = ((EditText)findViewById(R.id.customer_id_edit_txt));
@@ -76,13 +76,13 @@ public class SettingsActivity extends TortazaBaseActivity {
         mEtPhoneNumber.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
 
 		if(!getConfig().isLocalRecordingSupported()) {
-			mSwitchVideo.setVisibility(View.GONE);
+			mCbSaveVideo.setVisibility(View.GONE);
 		}
 		if(!getConfig().isLocalPhotoCaptureSupported()) {
-			mSwitchPhoto.setVisibility(View.GONE);
+			mCbSavePhoto.setVisibility(View.GONE);
 		}
 		if (getConfig().isAudioStreamingSupported() && !getConfig().isVideoStreamingSupported()) {
-			mSwitchVideo.setText("Save audio in local storage");
+			mCbSaveVideo.setText("Save audio in local storage");
 		}
 
 	}
@@ -106,8 +106,8 @@ public class SettingsActivity extends TortazaBaseActivity {
 
 		mEtServiceUrl.setText(url);
 		mEtCameraName.setText(TortazaPrefs.getCameraName(getApplicationContext()));
-		mSwitchPhoto.setChecked(TortazaPrefs.getSavePhoto(getApplicationContext()));
-		mSwitchVideo.setChecked(TortazaPrefs.getSaveVideo(getApplicationContext()));
+		mCbSavePhoto.setChecked(TortazaPrefs.getSavePhoto(getApplicationContext()));
+		mCbSaveVideo.setChecked(TortazaPrefs.getSaveVideo(getApplicationContext()));
 		mTvVersion.setText("Version: " +  Util.getVersionName(getApplication()) + "\n" +  DeviceInfo.getMacAddress(getApplicationContext()));
 		String phoneNum = TortazaPrefs.getPhoneNumber(getApplicationContext());
 		// Null means nothing was ever saved, so the device number is offered. The marker value
@@ -183,8 +183,8 @@ public class SettingsActivity extends TortazaBaseActivity {
 				}
 
 				TortazaPrefs.setServiceUrl(getApplicationContext(), serviceHost);
-				TortazaPrefs.setSavePhoto(getApplicationContext(), mSwitchPhoto.isChecked());
-				TortazaPrefs.setSaveVideo(getApplicationContext(), mSwitchVideo.isChecked());
+				TortazaPrefs.setSavePhoto(getApplicationContext(), mCbSavePhoto.isChecked());
+				TortazaPrefs.setSaveVideo(getApplicationContext(), mCbSaveVideo.isChecked());
 				result = true;
 			}
 		}
@@ -212,8 +212,8 @@ public class SettingsActivity extends TortazaBaseActivity {
 						// With exactly one dot, "abc.x" suggests "abc.cameraservice.example". With
 						// no dots, the threshold is pushed past the text length so nothing drops
 						// down. With more dots, the threshold is left as it was.
-						String requiredString = enteredString.substring(0, enteredString.indexOf("."));
-						domain[0] = requiredString + ".cameraservice.example";
+						String hostPrefix = enteredString.substring(0, enteredString.indexOf("."));
+						domain[0] = hostPrefix + ".cameraservice.example";
 
 						urlAdapter = null;
 						urlAdapter = new ArrayAdapter<String>(SettingsActivity.this, R.layout.view_auto_complete, domain);
@@ -246,9 +246,9 @@ public class SettingsActivity extends TortazaBaseActivity {
 	 */
 	private boolean ensureDiskSpace() {
 		boolean result = true;
-		if(!DiskUtil.hasSpaceToSaveMedia(FileUtil.LOCAL_MEDIA_DIRECTORY) && (mSwitchPhoto.isChecked() || mSwitchVideo.isChecked())) {
-			mSwitchPhoto.setChecked(false);
-			mSwitchVideo.setChecked(false);
+		if(!DiskUtil.hasSpaceToSaveMedia(FileUtil.LOCAL_MEDIA_DIRECTORY) && (mCbSavePhoto.isChecked() || mCbSaveVideo.isChecked())) {
+			mCbSavePhoto.setChecked(false);
+			mCbSaveVideo.setChecked(false);
 			showDialog("Local media saving disabled due to insufficient space.");
 			result = false;
 		}

@@ -42,7 +42,7 @@ public class SensorUtil {
 
     public interface OrientationChangeListener {
 
-        public void onOrientationListener(int orientation);
+        public void onOrientationChanged(int orientation);
     }
 
     public void setOrientationChangeListener(OrientationChangeListener orientationChangeListener) {
@@ -128,7 +128,7 @@ public class SensorUtil {
     private void setCurrentOrientation(int orientation) {
         mCurrentOrientation = orientation;
         if (mOrientationChangeListener != null) {
-            mOrientationChangeListener.onOrientationListener(mCurrentOrientation);
+            mOrientationChangeListener.onOrientationChanged(mCurrentOrientation);
         }
     }
 
