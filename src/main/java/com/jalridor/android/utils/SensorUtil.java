@@ -98,7 +98,7 @@ public class SensorUtil {
 
     /**
      * Landscape-natural devices are shifted by -90 so both kinds use the same bands. The +360 %
-     * 360 brings negatives back into 0–359. Example: 10 becomes -80, then 280, which is portrait
+     * 360 brings negatives back into 0–359. Example: 10 becomes -80, then 280, which is landscape
      * (0).
      */
     private int getOrientation(int orientation) {
@@ -109,13 +109,13 @@ public class SensorUtil {
 
         int currentOrientation = 0;
         if (orientation > 335 || orientation < 25) {
-            // Both Landscape and Reverse landscape are allowed
+            // Portrait
             currentOrientation = 90;
         } else if (orientation > 245 && orientation < 295) {
-            // Portrait
+            // Landscape
             currentOrientation = 0;
         } else if (orientation > 65 && orientation < 115) {
-            // Reverse Portrait
+            // Reverse landscape
             currentOrientation = 180;
         } else {
             // Angles in the gaps between bands keep the previous value. This stops the output
