@@ -79,7 +79,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
     @Override
     public HistoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        View itemView = LayoutInflater.from(parent.getContext()).inflate(com.jalridor.android.R.layout.view_history_item, parent, false);
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_history_item, parent, false);
         return new HistoryViewHolder(itemView);
     }
 
@@ -215,8 +215,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
 
             loadThumbnail(item, holder);
             holder.frameLayoutThumbWrapper.setVisibility(View.VISIBLE);
-            holder.textViewVideoLength.setText(VideoUtils.getVideoDuration(item.duration) +
-                    "");
+            holder.textViewVideoLength.setText(VideoUtils.getVideoDuration(item.duration));
             holder.textViewVideoLength.setVisibility(View.VISIBLE);
             holder.imageViewPlay.setVisibility(View.VISIBLE);
             holder.frameLayoutThumbWrapper.setOnClickListener(new View.OnClickListener() {
@@ -242,8 +241,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
             }
 
             holder.frameLayoutThumbWrapper.setVisibility(View.VISIBLE);
-            holder.textViewVideoLength.setText(VideoUtils.getVideoDuration(item.duration) +
-                    "");
+            holder.textViewVideoLength.setText(VideoUtils.getVideoDuration(item.duration));
             holder.textViewVideoLength.setVisibility(View.VISIBLE);
             holder.imageViewPlay.setVisibility(View.VISIBLE);
             holder.frameLayoutThumbWrapper.setOnClickListener(new View.OnClickListener() {
@@ -259,7 +257,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
         } else if (item.type == HistoryItem.TYPE_VIDEO_REMOTE || item.type == HistoryItem.TYPE_AUDIO_REMOTE) {
 
             holder.textViewVideoLength.setVisibility(View.VISIBLE);
-            holder.textViewVideoLength.setText(VideoUtils.getVideoDuration(item.duration)+"");
+            holder.textViewVideoLength.setText(VideoUtils.getVideoDuration(item.duration));
             holder.textViewMessage.setVisibility(View.VISIBLE);
             holder.textViewMessage.setTextColor(mContext.getResources().getColor(R.color
                     .stream));
@@ -411,7 +409,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
             imageViewThumb = (ImageView) parent.findViewById(R.id.imageViewThumbnail);
             frameLayoutThumbWrapper = (FrameLayout) parent.findViewById(R.id.fl_media_wrapper);
             progressBarUpload = (ProgressBar) parent.findViewById(R.id.progressBarUpload);
-            imageViewPlay = (android.widget.ImageView) parent.findViewById(R.id
+            imageViewPlay = (ImageView) parent.findViewById(R.id
                     .imageViewThumbnailPlayIcon);
 
             // change progress bar color to app blue

@@ -569,12 +569,12 @@ public class CameraControlsFragment extends Fragment {
         ObjectAnimator fadeIn = ObjectAnimator.ofFloat(mTextViewStatus, "alpha", 0.2f, 1.0f);
         fadeIn.setDuration(700);
 
-        final AnimatorSet mAnimationSet = new AnimatorSet();
+        final AnimatorSet animatorSet = new AnimatorSet();
         // play(fadeOut).after(fadeIn) runs fadeIn first (0.2 to 1.0), then fadeOut (1.0 to 0.2),
         // 1400 ms in all, so the text drops to 0.2 at once before pulsing.
-        mAnimationSet.play(fadeOut).after(fadeIn);
+        animatorSet.play(fadeOut).after(fadeIn);
 
-        mAnimationSet.addListener(new AnimatorListenerAdapter() {
+        animatorSet.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
                 super.onAnimationStart(animation);
@@ -589,7 +589,7 @@ public class CameraControlsFragment extends Fragment {
             }
         });
 
-        mAnimationSet.start();
+        animatorSet.start();
     }
 
     public void onStreamingStatusChanged(final boolean isStreaming) {
@@ -609,7 +609,7 @@ public class CameraControlsFragment extends Fragment {
                         long duration = stopStreamTimer();
                         if (duration > 0) {
                             if(getContext() != null) {
-                                // mTimer counts seconds and onStreamEnd receives milliseconds. For
+                                // mStreamSeconds counts seconds and onStreamEnd receives milliseconds. For
                                 // example, 75 ticks report 75000. A stream stopped before the
                                 // first tick reports nothing.
                                 getContext().onStreamEnd(duration * 1000);
@@ -699,15 +699,14 @@ public class CameraControlsFragment extends Fragment {
         }
     };
 
-    // Get elapsed seconds.
-    private long mTimer = 0;
+    private long mStreamSeconds = 0;
 
     /**
      * The count restarts at zero. The removal keeps only one self-reposting chain running, and the
      * first tick comes after one delay.
      */
     private void startStreamTimer() {
-        mTimer = 0;
+        mStreamSeconds = 0;
         if (mRecordTimerHandler != null) {
             mRecordTimerHandler.removeCallbacks(timerRunnable);
             mRecordTimerHandler.postDelayed(timerRunnable, STREAM_TIMER_UPDATE_DELAY);
@@ -720,17 +719,17 @@ public class CameraControlsFragment extends Fragment {
         }
         mTextViewStatus.setText("");
 
-        return mTimer;
+        return mStreamSeconds;
     }
 
     /**
-     * Runs on timerThread. mTimer counts one tick per STREAM_TIMER_UPDATE_DELAY, so it holds whole
+     * Runs on timerThread. mStreamSeconds counts one tick per STREAM_TIMER_UPDATE_DELAY, so it holds whole
      * seconds. The view updates are handed to the UI thread.
      */
     Runnable timerRunnable = new Runnable() {
         @Override
         public void run() {
-            mTimer++;
+            mStreamSeconds++;
 
             if (getContext() != null) {
                 getContext().runOnUiThread(new Runnable() {
@@ -738,7 +737,7 @@ public class CameraControlsFragment extends Fragment {
                     public void run() {
                         if (getContext() != null) {
                             if(getContext().getApp().mTortazaEngine.isStreaming()) {
-                                mTextViewStatus.setText("" + Util.formatIntoHHMMSS(mTimer));
+                                mTextViewStatus.setText(Util.formatIntoHHMMSS(mStreamSeconds));
                             }
                             if (TortazaPrefs.getSaveVideo(getContext())) {
                                 mTextViewMemoryLevel.setText("-" + Util.formatIntoHHMMSS(DiskUtil.getRemainingVideoSeconds(getContext(), Environment.getExternalStorageDirectory().getPath())));

@@ -19,7 +19,7 @@ public class CameraControlsState {
     private float alpha;
     private String text;
     private Drawable drawable = null;
-    private boolean isAnimatingRunning = false; // true only if drawable is animation drawable, and is animating.
+    private boolean isAnimationRunning = false; // true only if drawable is animation drawable, and is animating.
     /**
      * -1 means no drawable was captured. Real drawable levels are never negative.
      */
@@ -53,8 +53,8 @@ public class CameraControlsState {
             if(drawable != null)
                 drawableLevel = drawable.getLevel();
 
-            if(((ImageView)mView).getDrawable() instanceof AnimationDrawable) {
-                isAnimatingRunning = ((AnimationDrawable) drawable).isRunning();
+            if(drawable instanceof AnimationDrawable) {
+                isAnimationRunning = ((AnimationDrawable) drawable).isRunning();
             }
         }
     }
@@ -80,9 +80,9 @@ public class CameraControlsState {
                 drawable.setLevel(drawableLevel);
             }
 
-            // The cast holds because isAnimatingRunning is only set for an AnimationDrawable. A
+            // The cast holds because isAnimationRunning is only set for an AnimationDrawable. A
             // ShutterButton never has its animation restarted here.
-            if(isAnimatingRunning && !(view instanceof ShutterButton)) {
+            if(isAnimationRunning && !(view instanceof ShutterButton)) {
                 ((AnimationDrawable) drawable).start();
             }
         }

@@ -14,13 +14,13 @@ import com.jalridor.android.utils.LocationUtil;
  */
 public class LocationSettingsReceiver extends BroadcastReceiver {
 
-    private final long CONNECTION_STATUS_UPDATE_DELAY = 2000;
+    private final long LOCATION_OFF_REPORT_DELAY = 2000;
     private Handler mHandler = new Handler();
     private Context mContext;
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Kept for delayedDisconnectRunnable, which reads it after onReceive has returned.
+        // Kept for delayedLocationOffRunnable, which reads it after onReceive has returned.
         mContext = context;
         if ("android.location.PROVIDERS_CHANGED".equals(intent.getAction())
                 || "android.location.MODE_CHANGED".equals(intent.getAction())) {
@@ -30,11 +30,11 @@ public class LocationSettingsReceiver extends BroadcastReceiver {
             if(!isEnabled) {
                 // Each "off" broadcast posts another check. Every check that runs while location
                 // is still off notifies the listener again.
-                mHandler.postDelayed(delayedDisconnectRunnable, CONNECTION_STATUS_UPDATE_DELAY);
+                mHandler.postDelayed(delayedLocationOffRunnable, LOCATION_OFF_REPORT_DELAY);
             } else {
                 // Cancels all pending "off" checks, so a brief off-then-on flicker is never
                 // reported as off.
-                mHandler.removeCallbacks(delayedDisconnectRunnable);
+                mHandler.removeCallbacks(delayedLocationOffRunnable);
                 LocationSettingChangeListener listener = getListener(mContext);
                 if(listener != null) {
                     listener.onLocationSettingChanged(isEnabled);
@@ -43,7 +43,7 @@ public class LocationSettingsReceiver extends BroadcastReceiver {
         }
     }
 
-    Runnable delayedDisconnectRunnable = new Runnable() {
+    Runnable delayedLocationOffRunnable = new Runnable() {
         @Override
         public void run() {
             boolean newLocationStatus = LocationUtil.isLocationEnabled(mContext);

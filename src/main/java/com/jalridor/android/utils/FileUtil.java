@@ -34,7 +34,7 @@ public class FileUtil {
         File imageFile;
         File mediaStorageDir = new File(LOCAL_MEDIA_DIRECTORY);
         if (mediaStorageDir.exists() || mediaStorageDir.mkdirs()) {
-            imageFile = new File(mediaStorageDir.getPath() + File.separator + FileUtil.generateRandomImageName());
+            imageFile = new File(mediaStorageDir.getPath() + File.separator + FileUtil.generateTimestampImageName());
         } else {
             imageFile = null;
         }
@@ -44,7 +44,7 @@ public class FileUtil {
     /**
      * Timestamp has one-second resolution, so two pictures in the same second get the same name.
      */
-    public static String generateRandomImageName() {
+    public static String generateTimestampImageName() {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         return "picture_" + timeStamp + ".jpg";
     }

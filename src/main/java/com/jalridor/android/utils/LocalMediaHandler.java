@@ -110,7 +110,7 @@ public class LocalMediaHandler implements ImageUploadListener {
             new ImageWriter().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, data);
         } else {
             //send the picture data directly without saving it
-            String fileName = "remote_" + FileUtil.generateRandomImageName();
+            String fileName = "remote_" + FileUtil.generateTimestampImageName();
             if (mTortazaApp.mTortazaEngine.sendPictureMessage(data, fileName, this) != Tortaza.REMOTE_ERROR.NO_ERROR) {
                 Toast.makeText(mTortazaApp, "Failed to send picture.", Toast.LENGTH_LONG).show();
             }

@@ -78,7 +78,7 @@ public class LocationUtil implements GoogleApiClient.ConnectionCallbacks, Google
                     .getSystemService(Context.LOCATION_SERVICE);
             // This only builds the client. Nothing connects until startOptimalLocationListening is
             // called.
-            connectToGoogleApiClientToUpdateLocation();
+            buildGoogleApiClient();
         }
     }
 
@@ -164,7 +164,7 @@ public class LocationUtil implements GoogleApiClient.ConnectionCallbacks, Google
             mLocationMode = MODE_CONSERVE_BATTERY;
         }
         if (mGoogleApiClient == null) {
-            connectToGoogleApiClientToUpdateLocation();
+            buildGoogleApiClient();
         } else if (!mGoogleApiClient.isConnected()) {
             mGoogleApiClient.connect();
         } else {
@@ -255,7 +255,7 @@ public class LocationUtil implements GoogleApiClient.ConnectionCallbacks, Google
      * Private methods
      */
 
-    private synchronized void connectToGoogleApiClientToUpdateLocation() {
+    private synchronized void buildGoogleApiClient() {
         mGoogleApiClient = new GoogleApiClient.Builder(mContext)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)

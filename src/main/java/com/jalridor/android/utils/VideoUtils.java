@@ -42,10 +42,10 @@ public class VideoUtils {
         long hours = sec / 3600;
         long minutes = (sec - (hours * 3600)) / 60;
         long seconds = sec - ((hours * 3600) + (minutes * 60));
-        String h = "%1$02d";
-        return  String.format(h, hours) + ":"
-                + String.format(h, minutes) + ":"
-                + String.format(h, seconds);
+        String twoDigits = "%1$02d";
+        return  String.format(twoDigits, hours) + ":"
+                + String.format(twoDigits, minutes) + ":"
+                + String.format(twoDigits, seconds);
     }
 
     /**

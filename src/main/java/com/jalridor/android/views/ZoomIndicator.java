@@ -32,12 +32,12 @@ public class ZoomIndicator extends RelativeLayout {
      * Set current zoom level and max zoom level.
      *
      * @param zoom Current zoom level.
-     * @param mazZoom Max supported zoom levels.
+     * @param maxZoom Max supported zoom levels.
      */
-    public void setZoom(int zoom, int mazZoom) {
+    public void setZoom(int zoom, int maxZoom) {
         // The max is set before the progress so the new value is not clamped to the old max. For
         // example, old max 10, new max 30 and zoom 20 would otherwise show 10.
-        mProgressbar.setMax(mazZoom);
+        mProgressbar.setMax(maxZoom);
         mProgressbar.setProgress(zoom);
 
         // fast reset
