@@ -173,7 +173,7 @@ class TortazaInternalEngine implements NativeCallbacks,
 		this();
 		// This field is static, so every instance shares the context set by the last construction.
 		this.mApplicationContext = context;
-		// Until state 103 arrives the configuration is built with -1. It is replaced by the native
+		// Until the connected state arrives the configuration is built with -1. It is replaced by the native
 		// library's value on connect.
 		this.mServerConfiguration = ServerConfiguration.getServerConfiguration(mApplicationContext, -1);
 		initRemoteRequestQueue();
@@ -280,13 +280,13 @@ class TortazaInternalEngine implements NativeCallbacks,
 
 		// When already disconnected only the HTTP requests are cancelled. Otherwise the engine
 		// stops the native side, which reports nothing more, drops the reports still queued, and
-		// hands itself a 104 status: as on a lost session, that stops streaming, capture and
+		// hands itself a disconnected status: as on a lost session, that stops streaming, capture and
 		// saving and notifies the listeners.
 		if (mConnectionStatus != Tortaza.CONNECTION_STATUS.STATUS_DISCONNECTED) {
 			NativeLibrary.getInstance().doStopSoftCam();
 			mNativeHandler.removeCallbacksAndMessages(null);
 			NativeStatus disconnected = new NativeStatus();
-			disconnected.setConnectionState(104);
+			disconnected.setConnectionState(NativeStatus.SOFTCAM_CONN_STATE_DISCONNECTED);
 			handleNativeStatus(disconnected);
 		}
 	}
@@ -305,22 +305,22 @@ class TortazaInternalEngine implements NativeCallbacks,
 
 	private void onConnectionStateUpdated(int connectionState) {
 
-		if (connectionState == 102
-				|| connectionState == 101) {
+		if (connectionState == NativeStatus.SOFTCAM_CONN_STATE_CONNECTING
+				|| connectionState == NativeStatus.SOFTCAM_CONN_STATE_INITIALISING) {
 			mConnectionStatus = Tortaza.CONNECTION_STATUS.STATUS_CONNECTING;
-			// False keeps mPttActivated set, so push-to-talk restarts when state 103 arrives.
+			// False keeps mPttActivated set, so push-to-talk restarts when the connected state arrives.
 			stopPushToTalk(false);
 			stopIncomingMessageListening();
-		} else if (connectionState == 122
-				|| connectionState == 121
-				|| connectionState == 126
-				|| connectionState == 124
-				|| connectionState == 125) {
+		} else if (connectionState == NativeStatus.SOFTCAM_CONN_STATE_ERR_ACCESS_FAILED
+				|| connectionState == NativeStatus.SOFTCAM_CONN_STATE_ERR_PORTMAPERR
+				|| connectionState == NativeStatus.SOFTCAM_CONN_STATE_ERR_UNKNOWN
+				|| connectionState == NativeStatus.SOFTCAM_CONN_STATE_ERR_AUTH_FAILED
+				|| connectionState == NativeStatus.SOFTCAM_CONN_STATE_ERR_NO_LICENSE) {
 
 			//Error occured
-			if (connectionState == 124) {
+			if (connectionState == NativeStatus.SOFTCAM_CONN_STATE_ERR_AUTH_FAILED) {
 				onConnectionError(Tortaza.CONNECTION_ERROR.AUTH_ERROR);
-			} else if (connectionState == 125) {
+			} else if (connectionState == NativeStatus.SOFTCAM_CONN_STATE_ERR_NO_LICENSE) {
 				onConnectionError(Tortaza.CONNECTION_ERROR.NO_LICENSE);
 			} else {
 				onConnectionError(Tortaza.CONNECTION_ERROR.NATIVE_CODE_ERROR);
@@ -330,8 +330,8 @@ class TortazaInternalEngine implements NativeCallbacks,
 			stopPushToTalk(false);
 			stopIncomingMessageListening();
 
-		} else if (connectionState == 103) {
-			// 103 is the only state that marks the engine connected. The configuration is reloaded
+		} else if (connectionState == NativeStatus.SOFTCAM_CONN_STATE_CONNECTED) {
+			// This is the only state that marks the engine connected. The configuration is reloaded
 			// from the native library, and monitoring and message listening start before
 			// onConnected fires.
 			mConnectionStatus = Tortaza.CONNECTION_STATUS.STATUS_CONNECTED;
@@ -346,7 +346,7 @@ class TortazaInternalEngine implements NativeCallbacks,
 			if (mConnectionStateListener != null) {
 				mConnectionStateListener.onConnected(mServerConfiguration);
 			}
-		} else if (connectionState == 104) {
+		} else if (connectionState == NativeStatus.SOFTCAM_CONN_STATE_DISCONNECTED) {
 			//this gets fired by self
 			mConnectionStatus = Tortaza.CONNECTION_STATUS.STATUS_DISCONNECTED;
 			if (mConnectionStateListener != null) {
@@ -377,16 +377,16 @@ class TortazaInternalEngine implements NativeCallbacks,
 		if (mNativeStatus != null) {
 			if (mNativeStatus.getConnectionState() != status.getConnectionState()) {
 				if (mConnectionStatus == Tortaza.CONNECTION_STATUS.STATUS_CONNECTED
-								&& status.getConnectionState() == 102) {
+								&& status.getConnectionState() == NativeStatus.SOFTCAM_CONN_STATE_CONNECTING) {
 					isReconnecting = true;
 				}
 				this.mNativeStatus.setConnectionState(status.getConnectionState());
 				hasConnectionStatusChanged = true;
 			}
 
-			// Any state other than 103 forces streaming off, so the video and audio capture and an
-			// open local recording below are stopped whenever the connection leaves 103.
-			if (status.getConnectionState() != 103) {
+			// Any state other than connected forces streaming off, so the video and audio capture and an
+			// open local recording below are stopped whenever the connection leaves that state.
+			if (status.getConnectionState() != NativeStatus.SOFTCAM_CONN_STATE_CONNECTED) {
 				status.setIsStreaming(false);
 			}
 
@@ -413,7 +413,7 @@ class TortazaInternalEngine implements NativeCallbacks,
 
 			if (hasConnectionStatusChanged) {
 				// The reconnecting event is raised only when the engine was connected and the
-				// state becomes 102. It fires before the state handling below moves the engine
+				// state becomes connecting. It fires before the state handling below moves the engine
 				// back to connecting.
 				if (isReconnecting && mConnectionStateListener != null) {
 					mConnectionStateListener.onReconnecting();
@@ -1041,7 +1041,7 @@ class TortazaInternalEngine implements NativeCallbacks,
 			return Tortaza.REMOTE_ERROR.UNSUPPORTED_FEATURE;
 		}
 
-		// The listener is kept across disconnects, so listening resumes on the next 103.
+		// The listener is kept across disconnects, so listening resumes on the next connect.
 		mIncomingMessageListener = listener;
 		startIncomingMessageListening();
 

@@ -28,8 +28,7 @@ public class NativeConnection {
 
         // getStatusInfo creates a default status when none exists, so this is never null.
         NativeStatus info = NativeLibrary.getInstance().getStatusInfo();
-        // 103: video connected, 102: waiting for response from port mapper
-        if (info != null && (info.getConnectionState() == 103 || info.getConnectionState() == 102)) {
+        if (info != null && (info.getConnectionState() == NativeStatus.SOFTCAM_CONN_STATE_CONNECTED || info.getConnectionState() == NativeStatus.SOFTCAM_CONN_STATE_CONNECTING)) {
                 isConnected = true;
         }
 
