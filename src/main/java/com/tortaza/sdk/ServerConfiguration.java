@@ -102,10 +102,10 @@ public class ServerConfiguration {
     }
 
     private static void setConfiguration(Context context, int newConfig) {
-        // -1 is EMPTY_CONFIG: the caller has no new value, so the stored one is re-parsed and no
-        // change is reported. Because -1 takes this branch, a value with all 32 bits set is never
+        // EMPTY_CONFIG: the caller has no new value, so the stored one is re-parsed and no
+        // change is reported. Because EMPTY_CONFIG takes this branch, a value with all 32 bits set is never
         // stored.
-        if(newConfig == -1) {
+        if(newConfig == EMPTY_CONFIG) {
             // Reuse the stored configuration
             parseConfiguration(context);
             hasConfigurationChanged = false;
@@ -185,7 +185,7 @@ public class ServerConfiguration {
      *         False - if there is no change
      */
     public boolean hasConfigurationChanged() {
-        // Reflects only the most recent setConfiguration call; a call with -1 resets it to false.
+        // Reflects only the most recent setConfiguration call; a call with EMPTY_CONFIG resets it to false.
         return hasConfigurationChanged;
     }
 

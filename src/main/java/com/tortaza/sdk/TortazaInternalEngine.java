@@ -1,6 +1,7 @@
 package com.tortaza.sdk;
 
 import android.app.Application;
+import android.hardware.Camera;
 import android.location.Location;
 import android.media.MediaCodec;
 import android.os.Handler;
@@ -173,9 +174,9 @@ class TortazaInternalEngine implements NativeCallbacks,
 		this();
 		// This field is static, so every instance shares the context set by the last construction.
 		this.mApplicationContext = context;
-		// Until the connected state arrives the configuration is built with -1. It is replaced by the native
+		// Until the connected state arrives the configuration is built with EMPTY_CONFIG. It is replaced by the native
 		// library's value on connect.
-		this.mServerConfiguration = ServerConfiguration.getServerConfiguration(mApplicationContext, -1);
+		this.mServerConfiguration = ServerConfiguration.getServerConfiguration(mApplicationContext, ServerConfiguration.EMPTY_CONFIG);
 		initRemoteRequestQueue();
 	}
 
@@ -669,7 +670,7 @@ class TortazaInternalEngine implements NativeCallbacks,
 	private boolean shouldFlip() {
 		boolean shouldFlip = false;
 
-		if (mCameraFragment != null && mCameraFragment.getCameraFacing() == 1) { //1 is the camera facing for front camera
+		if (mCameraFragment != null && mCameraFragment.getCameraFacing() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 			// Front camera only: flip when streaming at 90 or 270 with display 0, or at 0 or 180
 			// with display 180. Every other combination is not flipped.
 			if (mStreamingVideoOrientation == 90 && mCameraFragment.getCameraDisplayOrientation() == 0) {

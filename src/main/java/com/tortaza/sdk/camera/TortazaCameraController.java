@@ -13,7 +13,7 @@ public class TortazaCameraController {
     private TortazaCameraFragment mTortazaCameraFragment = null;
     private Camera.Parameters mNativeCameraParameters;
     private TortazaCamera.Parameters mTortazaCamParameters;
-    private String mCurrentFocusMode = "auto";
+    private String mCurrentFocusMode = Camera.Parameters.FOCUS_MODE_AUTO;
 
     private TortazaCameraController() {
 
@@ -24,8 +24,8 @@ public class TortazaCameraController {
         mTortazaCameraFragment = cameraFragment;
 
         mTortazaCamParameters = new TortazaCamera.Parameters();
-        mTortazaCamParameters.flashMode = "off";
-        mTortazaCamParameters.focusMode = "auto";
+        mTortazaCamParameters.flashMode = Camera.Parameters.FLASH_MODE_OFF;
+        mTortazaCamParameters.focusMode = Camera.Parameters.FOCUS_MODE_AUTO;
 
     }
 
@@ -286,7 +286,7 @@ public class TortazaCameraController {
     public String getFocusMode() {
 
         return mNativeCameraParameters == null
-               ? "auto"
+               ? Camera.Parameters.FOCUS_MODE_AUTO
                : mNativeCameraParameters.getFocusMode();
 
     }
@@ -605,13 +605,13 @@ public class TortazaCameraController {
     public static boolean hasFrontCamera() {
 
         // A result of -1 from getCameraId() is treated as no such camera.
-        return TortazaCameraFragment.getCameraId(1) != -1;
+        return TortazaCameraFragment.getCameraId(Camera.CameraInfo.CAMERA_FACING_FRONT) != -1;
 
     }
 
     public static boolean hasBackCamera() {
 
-        return TortazaCameraFragment.getCameraId(0) != -1;
+        return TortazaCameraFragment.getCameraId(Camera.CameraInfo.CAMERA_FACING_BACK) != -1;
 
     }
 

@@ -458,8 +458,8 @@ public class TortazaCameraFragment extends Fragment implements SurfaceHolder.Cal
         try {
             Camera.Parameters camParam = mTortazaCameraController.getCameraParameters();
             String flashMode = camParam.getFlashMode();
-            if (flashMode != null && !flashMode.equals("off")) {
-                camParam.setFlashMode("off");
+            if (flashMode != null && !flashMode.equals(Camera.Parameters.FLASH_MODE_OFF)) {
+                camParam.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                 mCamera.setParameters(camParam);
             }
             if (camParam.getSupportedFlashModes() != null && camParam.getSupportedFlashModes().contains(flashMode)) {
@@ -667,8 +667,8 @@ public class TortazaCameraFragment extends Fragment implements SurfaceHolder.Cal
         // switch to auto focus for the tap, then restore the user's focus mode
         try {
             isReadyToFocus = false;
-            if (parameters.getSupportedFocusModes() != null && parameters.getSupportedFocusModes().contains("auto")) {
-                parameters.setFocusMode("auto");
+            if (parameters.getSupportedFocusModes() != null && parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+                parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
             }
             mCamera.setParameters(parameters);
             mCamera.autoFocus(new Camera.AutoFocusCallback() {
