@@ -28,15 +28,15 @@ public class InternalPreferences {
 
     public static String getDeviceMacAddress(Context context) {
         String macId = null;
-        // Mode 0 is Context.MODE_PRIVATE. Returns null until setDeviceMacAddress has been called.
-        SharedPreferences prefs = context.getSharedPreferences(PREF_FILE, 0);
+        // Returns null until setDeviceMacAddress has been called.
+        SharedPreferences prefs = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
         if (prefs != null)
             macId = prefs.getString(PREF_DEVICE_MAC_ID, null);
         return macId;
     }
 
     public static void setDeviceMacAddress(String macId, Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(PREF_FILE, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(PREF_DEVICE_MAC_ID, macId);
         editor.apply();
@@ -45,7 +45,7 @@ public class InternalPreferences {
     public static void setLastCamFace(int camface, Context context) {
         if (context != null)
         {
-            SharedPreferences prefs = context.getSharedPreferences(PREF_FILE, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt(PREF_CAMERA_FACE, camface);
             editor.apply();
@@ -57,7 +57,7 @@ public class InternalPreferences {
         int camface = 0;
         if(context != null)
         {
-            SharedPreferences prefs = context.getSharedPreferences(PREF_FILE, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
             if (prefs != null)
                 camface = prefs.getInt(PREF_CAMERA_FACE, 0);
         }
@@ -65,7 +65,7 @@ public class InternalPreferences {
     }
 
     public static long getVideoWriteSize(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(PREF_FILE, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
         if (prefs != null)
             return prefs.getLong(PREF_VIDEO_RATE, AVG_VIDEO_SIZE_PER_SEC);
         else
@@ -77,7 +77,7 @@ public class InternalPreferences {
         // synchronous, unlike the apply calls in the other setters.
         if(size != getVideoWriteSize(context))
         {
-            SharedPreferences prefs = context.getSharedPreferences(PREF_FILE, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putLong(PREF_VIDEO_RATE, size);
             editor.commit();

@@ -19,7 +19,7 @@ public class TortazaAudioPlayer {
     private AudioTrack m_AudioTrack4;
     private AudioTrack m_AudioTrack5;
     private static final int IN_SAMPLING_FREQ = 8000;
-    private static final int IN_AUDIO_FORMAT = 3;//AudioFormat.ENCODING_PCM_8BIT;
+    private static final int IN_AUDIO_FORMAT = AudioFormat.ENCODING_PCM_8BIT;
 
     private static TortazaAudioPlayer thisInstance = null;
     private Context appContext;

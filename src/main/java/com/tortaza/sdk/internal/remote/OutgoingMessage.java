@@ -114,7 +114,7 @@ public class OutgoingMessage {
 		};
 
 		// One attempt with a 7-second timeout and no retries.
-		msgPostRequest.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT, MAX_RETRIES, 1.0f));
+		msgPostRequest.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT, MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		requestQueue.add(msgPostRequest);
 	}
 }

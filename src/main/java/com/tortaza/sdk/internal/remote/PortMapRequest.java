@@ -15,7 +15,7 @@ public class PortMapRequest extends StringRequest {
 
         // 5-second timeout and up to 3 retries; a multiplier of 1 keeps the timeout the same on
         // each retry.
-        setRetryPolicy(new DefaultRetryPolicy(TIMEOUT, MAX_RETRIES, 1f));
+        setRetryPolicy(new DefaultRetryPolicy(TIMEOUT, MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
     }
 
     private static String getUrl(String rd_host, int rd_port, String subZone) {

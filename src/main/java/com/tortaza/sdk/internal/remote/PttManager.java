@@ -49,8 +49,7 @@ public class PttManager
 	private void doStartPTTChannel(String serverUrl, String sessionId, int port)
 	{
 		mPttModeActivated = true;
-		String URL = "%1$s/%2$s/cam_ptt_recv.cgi?session_id=%3$s";
-		mPttUrl = String.format(URL, "https://" + serverUrl.replace("https://", "").replace("http://", ""), port, sessionId);
+		mPttUrl = String.format(PTT_URL_FORMAT, "https://" + serverUrl.replace("https://", "").replace("http://", ""), port, sessionId);
 		startPttThread();
 	}
 

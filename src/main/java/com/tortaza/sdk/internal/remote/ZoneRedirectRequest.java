@@ -39,13 +39,13 @@ public class ZoneRedirectRequest extends StringRequest
      */
     private static String getZoneUrl(String serverUrl, Location location)
     {
-        String mServerUrl = String.format("https://%1$s", serverUrl.replace("https://", "").replace("http://", ""));
+        String mServerUrl = String.format(Constants.ZONE_REDIRECT_BASE_URL_FORMAT, serverUrl.replace("https://", "").replace("http://", ""));
 
         StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append(mServerUrl).append("/getrd.php?");
+        stringBuilder.append(mServerUrl).append(Constants.ZONE_DIRECTOR_PATH);
         // Coordinates use Double.toString form, so 51.5 gives "51.5" and 0.0001 gives "1.0E-4". A
         // null location throws here, before the request is built.
-        stringBuilder.append(String.format("lat=%1$s&lon=%2$s",
+        stringBuilder.append(String.format(Constants.ZONE_REDIRECT_PARAMS,
                 getCoordinateString(location.getLatitude()),
                 getCoordinateString(location.getLongitude())
         ));

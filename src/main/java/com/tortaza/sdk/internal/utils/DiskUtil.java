@@ -62,7 +62,7 @@ public class DiskUtil {
     public static long getRemainingVideoSeconds(long videoWriteSize, String externalStorage) {
         long totalSeconds;
         long divisor = videoWriteSize;
-        if (divisor < 1) divisor = 1400832; // fallback bytes per second when no write size is known
+        if (divisor < 1) divisor = InternalPreferences.AVG_VIDEO_SIZE_PER_SEC; // fallback bytes per second when no write size is known
         // For example, 140,083,200 bytes remaining at 1,400,832 bytes per second gives 100
         // seconds.
         totalSeconds = ((int) (getRemainingLocalStorage(externalStorage) / (divisor)));
