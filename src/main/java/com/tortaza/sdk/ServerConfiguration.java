@@ -241,7 +241,7 @@ public class ServerConfiguration {
     public String toString() {
         // Includes the change flag, so two calls with identical feature flags can still print
         // different text.
-        String configuration = "Server Configuration:\n"
+        return "Server Configuration:\n"
                + "   Video Streaming        :   " + videoStreaming + "\n"
                + "   Audio Streaming        :   " + audioStreaming + "\n"
                + "   Push To Talk           :   " + ptt + "\n"
@@ -255,7 +255,5 @@ public class ServerConfiguration {
                + "   Show Emergency Screen  :   " + showEmergencyScreen + "\n"
                + "   Landscape Only         :   " + landscapeOnly + "\n"
                + "   Configuration Changed  :   " + hasConfigurationChanged;
-
-        return configuration;
     }
 }

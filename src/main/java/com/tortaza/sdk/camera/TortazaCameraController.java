@@ -105,7 +105,7 @@ public class TortazaCameraController {
 
             // Unlike the picture size, the preview size is always chosen again here. Any value set
             // earlier through setPreviewSize() is overwritten.
-            mTortazaCamParameters.previewSize = (TortazaCamera.Size)getTortazaSupportedDefaultPreviewSize();
+            mTortazaCamParameters.previewSize = getTortazaSupportedDefaultPreviewSize();
 
             // Checks to see if the preview size we want is supported.
             if (mTortazaCamParameters.previewSize != null) {
@@ -543,11 +543,10 @@ public class TortazaCameraController {
                 && mNativeCameraParameters != null
                 && flashMode != null) {
 
-            CharSequence no_flash = "unsupported";
             List<String> flashModes = mNativeCameraParameters.getSupportedFlashModes();
             // "unsupported" counts as supported only when the camera lists no flash modes, where a
             // camera without flash gives a null list. Any other mode must be in the native list.
-            supported = flashMode.equals(no_flash)
+            supported = flashMode.equals("unsupported")
                     && (flashModes == null || flashModes.size() == 0)
                     ? true
                     : flashModes != null && flashModes.contains(flashMode);

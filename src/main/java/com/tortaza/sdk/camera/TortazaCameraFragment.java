@@ -127,8 +127,7 @@ public class TortazaCameraFragment extends Fragment implements SurfaceHolder.Cal
                 return cameraIndex;
             }
         }
-        cameraIndex = -1;
-        return cameraIndex;
+        return -1;
     }
 
     public static boolean hasFrontCamera() {
