@@ -303,10 +303,8 @@ public class NativeConfig {
         configInfo.setVideoOrientation(orientation);
         configInfo.setAudioChannels(numberOfAudioChanels);
         configInfo.setAudioSamplingFreq(audioSamplingFreq);
-        char char_audioON;
         // Audio flag is sent as byte 1 or 0.
-        char_audioON = isAudioActive ? (char)1 : 0;
-        configInfo.setAudioActive(char_audioON);
+        configInfo.setAudioActive(isAudioActive ? (char) 1 : 0);
         configInfo.setPMPort(portNumber); // port number
         configInfo.setPMAddr(hostName); // hostname
 

@@ -68,7 +68,7 @@ public class NativeConnection {
         NativeLibrary.getInstance().doStartSoftCam(NativeConfig.getNativeConfig(
                 (short) TortazaCamera.SIZE_HD.width,
                 (short) TortazaCamera.SIZE_HD.height,
-                (short) NativeConfig.FRAME_RATE_DEFAULT , (short) 0,
+                NativeConfig.FRAME_RATE_DEFAULT , (short) 0,
                 TortazaAudioRecorder.getNumberOfChannels(),
                 TortazaAudioRecorder.getSamplingFrequency(),
                 url, port, mContext, false,

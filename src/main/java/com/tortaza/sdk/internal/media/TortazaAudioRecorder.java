@@ -107,7 +107,7 @@ public class TortazaAudioRecorder {
             // The listener receives read()'s count, which can be below buffer.length or a negative
             // error code. processAudio still handles the whole buffer.
             int audioReadSize = audioRecorder.read(buffer, 0, buffer.length);
-            bufferListener.onAudioDataAvailable(audioReadSize, processAudio(buffer, muteAudio ? (float) 0.0 : (float) 1.0));
+            bufferListener.onAudioDataAvailable(audioReadSize, processAudio(buffer, muteAudio ? 0f : 1f));
         }
 
         @Override

@@ -81,7 +81,6 @@ public class TortazaVideoEncoder {
                 if (startNano == -1) {
                     startNano = System.nanoTime();
                 }
-                long temp = presentattionTime;
                 presentattionTime = startNano - System.nanoTime();
                 Log.e("Media muxer", "bufferInfo.presentationTimeUs: " + presentattionTime);
                 // Timestamps come from frameIndex, not the clock. Frame 30 gets 30 * 1000000 / 15

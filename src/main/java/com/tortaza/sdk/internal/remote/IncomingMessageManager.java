@@ -51,8 +51,7 @@ public class IncomingMessageManager {
 
 	private void doStartChannel(String host, String sessionId, int port) {
 		mModeActivated = true;
-        String URL = _URL_FORMAT;
-		mUrl = String.format(URL, "https://" + host.replace("https://", "").replace("http://", ""), port, sessionId);
+		mUrl = String.format(_URL_FORMAT, "https://" + host.replace("https://", "").replace("http://", ""), port, sessionId);
 		startThread();
 	}
 

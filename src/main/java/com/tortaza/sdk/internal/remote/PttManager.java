@@ -245,8 +245,7 @@ public class PttManager
 				int bytesRead = readInFull(is, HEADER_SIZE);
 				if (bytesRead > 0)
 				{
-					String mConfirmHdr = new String(pttPacketBuff, 0, 2);
-					if (mConfirmHdr.equals(HEADER_START))
+					if (new String(pttPacketBuff, 0, 2).equals(HEADER_START))
 					{
 						// The upper 6 bits of byte 2 are the source and the lower 2 bits are the
 						// type. The mask undoes sign extension: 0x8F gives source 35 and type 3.

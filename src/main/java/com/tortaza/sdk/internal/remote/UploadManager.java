@@ -86,11 +86,9 @@ public class UploadManager
      */
     private static String getUrl(String serverUrl, int port, String sessionId)
     {
-        String URL = UPLOAD_URL_FORMAT;
-        String mUrl = String.format(URL, serverUrl, port, sessionId).replace("https://", "").replace("http://", "");
-        serverUrl = "https://" + mUrl;
+        String url = String.format(UPLOAD_URL_FORMAT, serverUrl, port, sessionId).replace("https://", "").replace("http://", "");
 
-        return serverUrl;
+        return "https://" + url;
     }
 
     /**
