@@ -5,6 +5,6 @@ package com.tortaza.sdk;
  */
 public interface ImageUploadListener {
     void onPhotoUploadCompleted(String id);
-    void onPhotoUploadFailed(String id, Tortaza.REMOTE_ERROR errorSTR);
+    void onPhotoUploadFailed(String id, Tortaza.REMOTE_ERROR error);
     void onPhotoUploadStarted(String id);
 }

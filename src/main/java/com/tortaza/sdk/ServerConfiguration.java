@@ -123,27 +123,27 @@ public class ServerConfiguration {
     }
 
     private static void parseConfiguration(Context context) {
-        int inConfig = getPersistentConfig(context);
+        int storedConfig = getPersistentConfig(context);
 
         // If nothing is stored, the flags keep their current values, which on first use are the
         // defaults above.
-        if(inConfig != EMPTY_CONFIG) {
-            videoStreaming = getValue(inConfig, BITMASK_VIDEO_STREAM);
-            audioStreaming = getValue(inConfig, BITMASK_AUDIO_STREAM);
-            ptt = getValue(inConfig, BITMASK_PTT);
-            sendTextMsg = getValue(inConfig, BITMASK_SEND_TEXT);
-            receiveTextMsg = getValue(inConfig, BITMASK_RECEIVE_TEXT);
-            sendPictureMsg = getValue(inConfig, BITMASK_SEND_PIC);
-            trackInBackground = getValue(inConfig, BITMASK_TRACK_BACKGROUND);
-            localVideoRecording = getValue(inConfig, BITMASK_LOCAL_VIDEO);
-            localPhotoCapture = getValue(inConfig, BITMASK_LOCAL_PHOTO);
-            batterySavingMode = getValue(inConfig, BITMASK_BATTERY_SAVING);
-            showEmergencyScreen = getValue(inConfig, BITMASK_EMERGENCY_SCREEN);
-            landscapeOnly = getValue(inConfig, BITMASK_LANDSCAPE_ONLY);
+        if(storedConfig != EMPTY_CONFIG) {
+            videoStreaming = isBitSet(storedConfig, BITMASK_VIDEO_STREAM);
+            audioStreaming = isBitSet(storedConfig, BITMASK_AUDIO_STREAM);
+            ptt = isBitSet(storedConfig, BITMASK_PTT);
+            sendTextMsg = isBitSet(storedConfig, BITMASK_SEND_TEXT);
+            receiveTextMsg = isBitSet(storedConfig, BITMASK_RECEIVE_TEXT);
+            sendPictureMsg = isBitSet(storedConfig, BITMASK_SEND_PIC);
+            trackInBackground = isBitSet(storedConfig, BITMASK_TRACK_BACKGROUND);
+            localVideoRecording = isBitSet(storedConfig, BITMASK_LOCAL_VIDEO);
+            localPhotoCapture = isBitSet(storedConfig, BITMASK_LOCAL_PHOTO);
+            batterySavingMode = isBitSet(storedConfig, BITMASK_BATTERY_SAVING);
+            showEmergencyScreen = isBitSet(storedConfig, BITMASK_EMERGENCY_SCREEN);
+            landscapeOnly = isBitSet(storedConfig, BITMASK_LANDSCAPE_ONLY);
         }
     }
 
-    private static boolean getValue(int config, int bitmask) {
+    private static boolean isBitSet(int config, int bitmask) {
         // Any nonzero overlap means the feature is enabled. For example, 258 & 256 = 256 gives
         // true for push-to-talk.
         return (config & bitmask) != 0;

@@ -7,5 +7,5 @@ public interface StreamStateListener {
     void onStreamStart();
     void onStreamEnd();
     void onStreamError(Tortaza.STREAM_STATUS status);
-    void onStreamingQualityChanged(int val);
+    void onStreamingQualityChanged(int qualityPercentage);
 }

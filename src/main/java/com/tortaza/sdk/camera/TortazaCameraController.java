@@ -13,7 +13,7 @@ public class TortazaCameraController {
     private TortazaCameraFragment mTortazaCameraFragment = null;
     private Camera.Parameters mNativeCameraParameters;
     private TortazaCamera.Parameters mTortazaCamParameters;
-    private String mCurrentFocusMode = Camera.Parameters.FOCUS_MODE_AUTO;
+    private String mUserFocusMode = Camera.Parameters.FOCUS_MODE_AUTO;
 
     private TortazaCameraController() {
 
@@ -298,7 +298,7 @@ public class TortazaCameraController {
 
         // Stays "auto" until setFocusMode() succeeds. Neither initCameraParameters() nor
         // setParameters() changes it.
-        return mCurrentFocusMode;
+        return mUserFocusMode;
 
     }
 
@@ -327,7 +327,7 @@ public class TortazaCameraController {
 
             mTortazaCamParameters.focusMode = mode;
             // Notifies the fragment even when the mode equals the current one.
-            mCurrentFocusMode = mode;
+            mUserFocusMode = mode;
             mTortazaCameraFragment.onCameraParameterChanged();
             modeSet = true;
 

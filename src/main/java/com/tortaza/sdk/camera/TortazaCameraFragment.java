@@ -70,7 +70,7 @@ public class TortazaCameraFragment extends Fragment implements SurfaceHolder.Cal
     private int initialZoomLevel;
     private TortazaCamera.OnZoomChangeListener mZoomListener;
     private ScaleGestureDetector detector;
-    private MotionEvent mMotionEvent;
+    private MotionEvent mPendingFocusEvent;
     private Handler mMultiTouchCancelHandler;
 
     public TortazaCameraFragment() {
@@ -157,7 +157,7 @@ public class TortazaCameraFragment extends Fragment implements SurfaceHolder.Cal
      * only records the spacing and the starting zoom level. Later moves zoom relative to that
      * baseline. Any event without exactly two pointers stops zooming and clears the baseline.
      */
-    private void onTouchEvent(MotionEvent event) {
+    private void handlePinchZoom(MotionEvent event) {
         if (mCamera != null) {
             Camera.Parameters params = mCamera.getParameters();
             if (params == null) {
@@ -226,10 +226,10 @@ public class TortazaCameraFragment extends Fragment implements SurfaceHolder.Cal
         boolean toReturn = true;
 
         if (mPinchToZoom)
-            onTouchEvent(event);
+            handlePinchZoom(event);
         if (mFocusOnTouch && (event != null)) {
             if ((event.getPointerCount() == 1) && (event.getAction() == MotionEvent.ACTION_DOWN)) {
-                mMotionEvent = MotionEvent.obtain(event);
+                mPendingFocusEvent = MotionEvent.obtain(event);
                 mMultiTouchCancelHandler.removeCallbacks(mMultiTouchCancelFocusRunnable);
                 mMultiTouchCancelHandler.postDelayed(mMultiTouchCancelFocusRunnable, FOCUS_CANCEL_ON_MULTI_TOUCH_DELAY);
             } else if (event.getPointerCount() > 1) {
@@ -951,7 +951,7 @@ public class TortazaCameraFragment extends Fragment implements SurfaceHolder.Cal
     private Runnable mMultiTouchCancelFocusRunnable = new Runnable() {
         @Override
         public void run() {
-            focusOnTouchEvent(mMotionEvent);
+            focusOnTouchEvent(mPendingFocusEvent);
         }
     };
 

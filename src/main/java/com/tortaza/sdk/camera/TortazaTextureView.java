@@ -76,13 +76,13 @@ class TortazaTextureView extends TextureView {
                 if (previewMode == 0
                         || previewMode == 1) {
 
-                    boolean isPreviewRatioBigger = surface_aspect_ratio > cam_preview_aspect_ratio;
+                    boolean keepHeight = surface_aspect_ratio > cam_preview_aspect_ratio;
                     // Mode 0 scales along the other axis.
-                    isPreviewRatioBigger = previewMode == 1
-                            ? isPreviewRatioBigger
-                            : !isPreviewRatioBigger;
+                    keepHeight = previewMode == 1
+                            ? keepHeight
+                            : !keepHeight;
 
-                    if (isPreviewRatioBigger) {
+                    if (keepHeight) {
                         // set width_after_scale
                         width_after_scale = (int)((float)previewSize.width * height_after_scale
                                 /previewSize.height);
