@@ -479,7 +479,7 @@ class TortazaInternalEngine implements NativeCallbacks,
 	}
 
 	boolean startPushToTalk() {
-		boolean isPttActivated = false;
+		boolean channelStarted = false;
 
 		if (mServerConfiguration.isPushToTalkSupported() &&
 						mConnectionStatus == Tortaza.CONNECTION_STATUS.STATUS_CONNECTED) {
@@ -499,10 +499,10 @@ class TortazaInternalEngine implements NativeCallbacks,
 
 			mPttActivated = true;
 
-			isPttActivated = initiatePttServerChannel();
+			channelStarted = initiatePttServerChannel();
 		}
 
-		return isPttActivated;
+		return channelStarted;
 	}
 
 	void setPttAudioStateListener(PttAudioStateListener listener) {
@@ -528,8 +528,8 @@ class TortazaInternalEngine implements NativeCallbacks,
 		try {
 			mPttManager.setPttChannelListener(new PttManager.PttChannelListener() {
 				@Override
-				public void onPttPacketReceived(final byte[] pttPacket, final int packetSequence, final int packetSize) {
-					handlePttPacket(pttPacket, packetSequence, packetSize);
+				public void onPttPacketReceived(final byte[] pttPacket, final int length, final int sourceId) {
+					handlePttPacket(pttPacket, length, sourceId);
 				}
 
 				@Override
@@ -549,10 +549,10 @@ class TortazaInternalEngine implements NativeCallbacks,
 		return false;
 	}
 
-	private void handlePttPacket(byte[] pttPacket, int packetSequence, int packetSize) {
+	private void handlePttPacket(byte[] pttPacket, int length, int sourceId) {
 
 		if (mPttAudioPlayer != null) {
-			mPttAudioPlayer.playFrame(pttPacket, packetSequence, packetSize);
+			mPttAudioPlayer.playFrame(pttPacket, length, sourceId);
 			if (mPttAudioStateListener != null) {
 				// The start event fires once per burst of packets. The end event fires
 				// PTT_AUDIO_MONITOR_INTERVAL ms after the last packet, and the timer is armed only
@@ -881,7 +881,7 @@ class TortazaInternalEngine implements NativeCallbacks,
 				return;
 			}
 
-			File mediaFile = new File(dir, FileUtil.generateRandomFileName(mStreamMode));
+			File mediaFile = new File(dir, FileUtil.generateTimestampFileName(mStreamMode));
 
 			// A file with the same generated name is replaced.
 			if (mediaFile.exists()) {

@@ -60,8 +60,8 @@ public class DeviceStatus {
         mSignalStrength = signal_strength;
     }
 
-    public void setSnr(int mSnr) {
-        this.mSnr = mSnr;
+    public void setSnr(int snr) {
+        this.mSnr = snr;
     }
 
     public void setWifiSsid(String wifi_ssid) {
@@ -98,8 +98,8 @@ public class DeviceStatus {
         // Pads the SSID with zero bytes up to the full 64-byte slot so the fields after it stay at
         // fixed offsets.
         if (mWifiSsid.getBytes().length < SSID_LENGTH) {
-            byte[] ssid = new byte[SSID_LENGTH - mWifiSsid.getBytes().length];
-            buff.put(ssid);
+            byte[] padding = new byte[SSID_LENGTH - mWifiSsid.getBytes().length];
+            buff.put(padding);
         }
         buff.putInt(mLatitude);
         buff.putInt(mLongitude);

@@ -43,7 +43,7 @@ public class NativeConfig {
     /**
      * Padding field that is always written as 0.
      */
-    short malignment1 = 0;
+    short mAlignmentPadding = 0;
 
     short mVideo_fmt;
     short mEncBitRate;
@@ -224,8 +224,8 @@ public class NativeConfig {
         // This path only pads and never truncates, so mSSID must encode to at most 64 bytes to
         // keep later offsets right.
         if (mSSID.getBytes().length < SSID_SIZE) {
-            byte[] ssid = new byte[SSID_SIZE - mSSID.getBytes().length];
-            buff.put(ssid);
+            byte[] padding = new byte[SSID_SIZE - mSSID.getBytes().length];
+            buff.put(padding);
         }
 
         // Total 220 bytes
@@ -241,7 +241,7 @@ public class NativeConfig {
         buff.put((byte) mApp_MajorVer);    //1
         buff.put((byte) mApp_MinorVer);    //1
         // Two bytes of padding so that latitude starts at offset 360.
-        buff.putShort(malignment1);    //2
+        buff.putShort(mAlignmentPadding);    //2
         // Total : 360 bytes
 
         // 8 bytes
@@ -273,8 +273,8 @@ public class NativeConfig {
         }
         buff.put(stringVal.getBytes());
         if (stringVal.getBytes().length < len) {
-            byte[] pm = new byte[len - stringVal.getBytes().length];
-            buff.put(pm);
+            byte[] padding = new byte[len - stringVal.getBytes().length];
+            buff.put(padding);
         }
     }
 
@@ -295,7 +295,7 @@ public class NativeConfig {
                                                char appVersionMajor, char appVersionMinor, double latitude, double longitude, String imei,
                                                String phoneNum,  String customId, float locationAccuracy) {
         // The address must be in the hyphen-separated hex form that getBytes parses.
-        String mDeviceId = DeviceInfo.getMacAddress(context);
+        String deviceId = DeviceInfo.getMacAddress(context);
         NativeConfig configInfo = new NativeConfig();
         configInfo.setVideoFrameWidth(frameWidth);
         configInfo.setVideoFrameHeight(frameHeight);
@@ -318,7 +318,7 @@ public class NativeConfig {
         configInfo.setEnodeCeilingBitrate(CEILING_BITRATE);
 
         //Mac address
-        configInfo.setDeviceID(mDeviceId);
+        configInfo.setDeviceID(deviceId);
 
         configInfo.setAppMajorVer(appVersionMajor);
         configInfo.setAppMinorVer(appVersionMinor);

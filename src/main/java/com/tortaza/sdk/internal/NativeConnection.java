@@ -24,21 +24,21 @@ public class NativeConnection {
      * @param portMapPort    port number to connect
      */
     public void startConnection(String portMapAddress, short portMapPort) {
-        boolean isConnected = false;
+        boolean connectingOrConnected = false;
 
         // getStatusInfo creates a default status when none exists, so this is never null.
         NativeStatus info = NativeLibrary.getInstance().getStatusInfo();
         if (info != null && (info.getConnectionState() == NativeStatus.SOFTCAM_CONN_STATE_CONNECTED || info.getConnectionState() == NativeStatus.SOFTCAM_CONN_STATE_CONNECTING)) {
-                isConnected = true;
+                connectingOrConnected = true;
         }
 
-        if (!isConnected)
+        if (!connectingOrConnected)
         {
-            String s = portMapAddress.replace("https://", "");
-            s = s.replace("http://", "");
+            String host = portMapAddress.replace("https://", "");
+            host = host.replace("http://", "");
             // Marks the status as connecting before the native start call.
             info.setConnecting();
-            startNewServerConnection(s, portMapPort);
+            startNewServerConnection(host, portMapPort);
         }
     }
 

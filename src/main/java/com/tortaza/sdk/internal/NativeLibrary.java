@@ -77,8 +77,8 @@ public class NativeLibrary {
         clearStatusInfo();
     }
 
-    public void doStartStream(int streamName, int orientation) {
-        startStream(streamName, orientation);
+    public void doStartStream(int streamType, int orientation) {
+        startStream(streamType, orientation);
     }
 
     public void doStopStream() {
@@ -102,9 +102,9 @@ public class NativeLibrary {
         return sendRawAudioFrame(audioInBytes, audioInBytes.length);
     }
 
-    public void doFlipVideo(boolean cameraFacing) {
+    public void doFlipVideo(boolean flip) {
         // True is sent as 1, false as 0.
-        rotateVideo(cameraFacing ? 1 : 0);
+        rotateVideo(flip ? 1 : 0);
     }
 
     /**

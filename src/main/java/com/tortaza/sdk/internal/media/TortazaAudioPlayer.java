@@ -105,34 +105,34 @@ public class TortazaAudioPlayer {
      * end of the array or at the first invalid header; headers found before it are still returned.
      */
     public ArrayList<TortazaPacketHeader> getHeadersInPacket(byte[] packet) {
-        ArrayList<TortazaPacketHeader> videoPacketHeaders = new ArrayList<TortazaPacketHeader>();
-        TortazaPacketHeader vph;
-        for (int startOffset = 0; startOffset < packet.length; startOffset += (TortazaPacketHeader.HEADER_SIZE + vph.packetLength)) {
-            vph = new TortazaPacketHeader(packet, startOffset);
-            if (!vph.isValid)
+        ArrayList<TortazaPacketHeader> packetHeaders = new ArrayList<TortazaPacketHeader>();
+        TortazaPacketHeader header;
+        for (int startOffset = 0; startOffset < packet.length; startOffset += (TortazaPacketHeader.HEADER_SIZE + header.packetLength)) {
+            header = new TortazaPacketHeader(packet, startOffset);
+            if (!header.isValid)
                 break;
-            videoPacketHeaders.add(vph);
+            packetHeaders.add(header);
         }
-        return videoPacketHeaders;
+        return packetHeaders;
     }
 
     private TortazaAudioPlayer(Context applicationContext) {
-        m_AudioTrack1 = createInstance(applicationContext);
-        m_AudioTrack2 = createInstance(applicationContext);
-        m_AudioTrack3 = createInstance(applicationContext);
-        m_AudioTrack4 = createInstance(applicationContext);
-        m_AudioTrack5 = createInstance(applicationContext);
+        m_AudioTrack1 = createAudioTrack(applicationContext);
+        m_AudioTrack2 = createAudioTrack(applicationContext);
+        m_AudioTrack3 = createAudioTrack(applicationContext);
+        m_AudioTrack4 = createAudioTrack(applicationContext);
+        m_AudioTrack5 = createAudioTrack(applicationContext);
         thisInstance = this;
     }
 
-    private AudioTrack createInstance(Context applicationContext) {
+    private AudioTrack createAudioTrack(Context applicationContext) {
         appContext = applicationContext;
         // Uses the minimum buffer size the platform reports for 8 kHz mono in this format.
         int audioBufferSize = AudioTrack.getMinBufferSize(IN_SAMPLING_FREQ, AudioFormat.CHANNEL_CONFIGURATION_MONO, IN_AUDIO_FORMAT);
-        AudioTrack myAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, IN_SAMPLING_FREQ, AudioFormat.CHANNEL_CONFIGURATION_MONO, IN_AUDIO_FORMAT, audioBufferSize, AudioTrack.MODE_STREAM);
+        AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, IN_SAMPLING_FREQ, AudioFormat.CHANNEL_CONFIGURATION_MONO, IN_AUDIO_FORMAT, audioBufferSize, AudioTrack.MODE_STREAM);
         AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_MUSIC);
-        myAudioTrack.setStereoVolume(AudioTrack.getMaxVolume(), AudioTrack.getMaxVolume());
-        return myAudioTrack;
+        audioTrack.setStereoVolume(AudioTrack.getMaxVolume(), AudioTrack.getMaxVolume());
+        return audioTrack;
     }
 
     /**

@@ -30,14 +30,14 @@ public class TortazaAudioRecorder {
     private static State state;
     private static final String TAG = " TortazaAudioRecorder";
     private int bufferSize;
-    private short bSamples;
+    private short bitsPerSample;
     private short nChannels;
     private int framePeriod = FFT_POINTS;
     private boolean muteAudio = false;
 
 
     public interface AudioBufferAvailableListener {
-        int onAudioDataAvailable(int size, byte[] mBuffer);
+        int onAudioDataAvailable(int size, byte[] buffer);
     }
 
     private AudioFftListener mAudioFftListener;
@@ -56,11 +56,11 @@ public class TortazaAudioRecorder {
         try {
 
             this.bufferListener = bufferListener;
-            bSamples = (short) ((audioFormat == AudioFormat.ENCODING_PCM_16BIT) ? 16 : 8);
+            bitsPerSample = (short) ((audioFormat == AudioFormat.ENCODING_PCM_16BIT) ? 16 : 8);
             nChannels = (short) ((channelConfig == AudioFormat.CHANNEL_CONFIGURATION_MONO) ? 1 : 2);
             // Room for two periods of samples: 1024 frames * 2 * 16 bits * 1 channel / 8 = 4096
             // bytes.
-            bufferSize = framePeriod * 2 * bSamples * nChannels / 8;
+            bufferSize = framePeriod * 2 * bitsPerSample * nChannels / 8;
             int minimumBufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat);
 
 
@@ -68,7 +68,7 @@ public class TortazaAudioRecorder {
                 bufferSize = minimumBufferSize;
                 // Keeps bufferSize equal to two periods when the platform minimum is larger. For
                 // example, a minimum of 8192 bytes gives framePeriod 8192 / 4 = 2048 frames.
-                framePeriod = bufferSize / (2 * bSamples * nChannels / 8);
+                framePeriod = bufferSize / (2 * bitsPerSample * nChannels / 8);
             }
 
             audioRecorder = new AudioRecord(audioSource, sampleRate,
@@ -193,7 +193,7 @@ public class TortazaAudioRecorder {
             if (audioRecorder.getState() == AudioRecord.STATE_INITIALIZED) {
                 // One period of 16-bit samples: 1024 * 16 / 8 * 1 = 2048 bytes. processFft reads
                 // 1024 samples, so this must never fall below 2048 bytes.
-                buffer = new byte[framePeriod * bSamples / 8 * nChannels];
+                buffer = new byte[framePeriod * bitsPerSample / 8 * nChannels];
                 state = State.READY;
             }
         } catch (Exception e) {
@@ -219,13 +219,13 @@ public class TortazaAudioRecorder {
         byte[] array = new byte[audioSamples.length];
         for (int i = 0; i < array.length; i += 2) {
             // convert byte pair to int
-            short buf1 = audioSamples[i + 1];
-            short buf2 = audioSamples[i];
+            short highByte = audioSamples[i + 1];
+            short lowByte = audioSamples[i];
 
-            buf1 = (short) ((buf1 & 0xff) << 8);
-            buf2 = (short) (buf2 & 0xff);
+            highByte = (short) ((highByte & 0xff) << 8);
+            lowByte = (short) (lowByte & 0xff);
 
-            short res = (short) (buf1 | buf2);
+            short res = (short) (highByte | lowByte);
             res = (short) (res * gain);
 
             array[i] = (byte) res;

@@ -28,7 +28,7 @@ public class TortazaMediaMux {
     private Tortaza.STREAM_MODE mStreamMode;
     private int mRotation = 0;
     private Context mContext;
-    private int previousCapacity = 1;
+    private int largestCapacity = 1;
 
     public TortazaMediaMux(Context context, TortazaVideoEncoder videoEncoderInstance, TortazaAudioEncoder audioEncoderInstance, Tortaza.STREAM_MODE streamMode, String filePath) throws IOException {
         muxer = new MediaMuxer(filePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
@@ -41,10 +41,10 @@ public class TortazaMediaMux {
 
     /**
      * Tracks must be added before muxer.start(), so the encoders' output formats are read at the
-     * first write. Resetting previousCapacity makes the first write record its size again.
+     * first write. Resetting largestCapacity makes the first write record its size again.
      */
     private void startMuxer() {
-        previousCapacity = 1;
+        largestCapacity = 1;
         if (mStreamMode != Tortaza.STREAM_MODE.AUDIO_ONLY) {
             mVideoTrackIndex = muxer.addTrack(mVideoEncoderInstance.getOutputFormat());
         }
@@ -92,7 +92,7 @@ public class TortazaMediaMux {
         } finally {
             muxer.release();
         }
-        fixVideoLengthIssue();
+        addToMediaStore();
         mIsMuxStarted = false;
     }
 
@@ -100,7 +100,7 @@ public class TortazaMediaMux {
      * Reads the finished file's duration through MediaPlayer and registers it in MediaStore with
      * that duration. This runs even if the muxer never started, as long as the file exists.
      */
-    private void fixVideoLengthIssue() {
+    private void addToMediaStore() {
         MediaPlayer mp;
         int duration = 0;
         try {
@@ -138,10 +138,10 @@ public class TortazaMediaMux {
             // A sample with negative fields, a range past the buffer's capacity, or a negative
             // timestamp is skipped silently.
             if (bufferInfo.size >= 0 && bufferInfo.offset >= 0 && bufferInfo.offset + bufferInfo.size <= buffer.capacity() && bufferInfo.presentationTimeUs >= 0) {
-                if (buffer.capacity() > previousCapacity) {
+                if (buffer.capacity() > largestCapacity) {
                     // Stores the largest buffer capacity seen since the last start.
-                    previousCapacity = buffer.capacity();
-                    InternalPreferences.setVideoWriteSize(mContext, previousCapacity);
+                    largestCapacity = buffer.capacity();
+                    InternalPreferences.setVideoWriteSize(mContext, largestCapacity);
                 }
                 muxer.writeSampleData(trackIndex, buffer, bufferInfo);
             }

@@ -15,7 +15,7 @@ public class TortazaVideoRecorder {
      * state is static and shared by every instance, so getInstance resets it for all of them.
      */
     private static State state;
-    private HashMap<Integer, byte[]> mCallBackBufferStack;
+    private HashMap<Integer, byte[]> mCallbackBuffersById;
     private VideoBufferAvailableListener mBufferListener;
     private boolean firstVideoFrame = true;
 
@@ -25,7 +25,7 @@ public class TortazaVideoRecorder {
 
     private TortazaVideoRecorder(VideoBufferAvailableListener bufferListener) {
         mBufferListener = bufferListener;
-        mCallBackBufferStack = new HashMap<>();
+        mCallbackBuffersById = new HashMap<>();
         state = State.READY;
     }
 
@@ -74,7 +74,7 @@ public class TortazaVideoRecorder {
                         } else {
                             // The buffer is held under its id until recycleBuffer returns it to
                             // the camera. A repeated id replaces the earlier entry.
-                            mCallBackBufferStack.put(bufferId, buffer);
+                            mCallbackBuffersById.put(bufferId, buffer);
                         }
                         return bufferId;
                     }
@@ -103,12 +103,12 @@ public class TortazaVideoRecorder {
     }
 
     public void recycleBuffer(int bufferId, Camera camera) {
-        if (mCallBackBufferStack != null) {
-            byte[] buff = mCallBackBufferStack.get(bufferId);
+        if (mCallbackBuffersById != null) {
+            byte[] buff = mCallbackBuffersById.get(bufferId);
             // An unknown id or a null camera leaves both the map and the camera unchanged.
             if (buff != null && camera != null) {
-                camera.addCallbackBuffer(mCallBackBufferStack.get(bufferId));
-                mCallBackBufferStack.remove(bufferId);
+                camera.addCallbackBuffer(mCallbackBuffersById.get(bufferId));
+                mCallbackBuffersById.remove(bufferId);
             }
         }
     }

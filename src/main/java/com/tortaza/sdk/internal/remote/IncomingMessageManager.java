@@ -35,7 +35,7 @@ public class IncomingMessageManager {
     private static final String JSON_MSG_TEXT = "msgtext";
     private static final String JSON_MSG_TIME = "msgtime";
 
-    private static final String _URL_FORMAT = "%1$s/%2$s/cam_ptt_recv.cgi?session_id=%3$s";
+    private static final String URL_FORMAT = "%1$s/%2$s/cam_ptt_recv.cgi?session_id=%3$s";
 
 	public IncomingMessageManager() {
 	}
@@ -51,7 +51,7 @@ public class IncomingMessageManager {
 
 	private void doStartChannel(String host, String sessionId, int port) {
 		mModeActivated = true;
-		mUrl = String.format(_URL_FORMAT, "https://" + host.replace("https://", "").replace("http://", ""), port, sessionId);
+		mUrl = String.format(URL_FORMAT, "https://" + host.replace("https://", "").replace("http://", ""), port, sessionId);
 		startThread();
 	}
 
@@ -84,8 +84,8 @@ public class IncomingMessageManager {
         String mUrl = "";
         private boolean connected = true;
         private InputStream is;
-        private final int _PACKET_SIZE = 1024;
-        private byte[] PacketBuff = new byte[_PACKET_SIZE];
+        private final int PACKET_SIZE = 1024;
+        private byte[] packetBuff = new byte[PACKET_SIZE];
 
         /**
          * Header layout: 2 bytes "LX", then one byte with the source ID in bits 7..2 and the
@@ -115,16 +115,16 @@ public class IncomingMessageManager {
         }
 
         public void connectAndWaitForServerMsg() {
-            DefaultHttpClient mClient = null;
+            DefaultHttpClient client = null;
 
             URI uri = null;
             try {
-            	mClient = new DefaultHttpClient();
+            	client = new DefaultHttpClient();
 
                 uri = new URI(mUrl);
                 httpGet = new HttpGet(uri);
 
-                HttpResponse response = mClient.execute(httpGet);
+                HttpResponse response = client.execute(httpGet);
                 HttpEntity entity = response.getEntity();
                 is = entity.getContent();
 
@@ -147,8 +147,8 @@ public class IncomingMessageManager {
                     	is = null;
                     }
                 }
-                if (mClient != null) {
-                    mClient.getConnectionManager().shutdown();
+                if (client != null) {
+                    client.getConnectionManager().shutdown();
                 }
             }
         }
@@ -162,26 +162,26 @@ public class IncomingMessageManager {
             	if (readInFull(is, HEADER_SIZE) > 0) {
                     // A header not starting with "LX" is skipped without consuming a payload, so
                     // the next six bytes are read as a header.
-                    if (new String(PacketBuff, 0, 2).equals(HEADER_START)){
+                    if (new String(packetBuff, 0, 2).equals(HEADER_START)){
                         // Example: byte 0x29 gives source 10 and type 1. The mask drops the sign
                         // bits that >> copies in from negative bytes.
-                        sourceID = (PacketBuff[2]>>2) & 0x3F;
-                        packetType = PacketBuff[2] & 0x3;
+                        sourceID = (packetBuff[2]>>2) & 0x3F;
+                        packetType = packetBuff[2] & 0x3;
                         // 24-bit big-endian payload length, bytes read as unsigned
-                        packetLength = (((PacketBuff[3] & 0xFF)<<16) | ((PacketBuff[4] & 0xFF)<<8) | (PacketBuff[5] & 0xFF));
-                        // Payloads up to 1024 bytes are read into PacketBuff, overwriting the
+                        packetLength = (((packetBuff[3] & 0xFF)<<16) | ((packetBuff[4] & 0xFF)<<8) | (packetBuff[5] & 0xFF));
+                        // Payloads up to 1024 bytes are read into packetBuff, overwriting the
                         // header. Larger ones are read and thrown away to keep the stream aligned,
                         // and a short discard ends the loop. Only type 0 is parsed; other types
                         // are consumed and ignored.
-                        if (packetLength > 0 && packetLength <= _PACKET_SIZE) {
+                        if (packetLength > 0 && packetLength <= PACKET_SIZE) {
                         	readInFull(is, packetLength);
                         	
                         	switch (packetType) {
                         		case PACKET_TYPE_TEXT_MSG:
-                            		parserServerMessage(PacketBuff, packetLength);
+                            		parseServerMessage(packetBuff, packetLength);
                         			break;
                         	}
-                        } else if (packetLength > _PACKET_SIZE) {
+                        } else if (packetLength > PACKET_SIZE) {
                         	if (discardInFull(is, packetLength) < packetLength) {
                         		connected = false;
                         	}
@@ -194,7 +194,7 @@ public class IncomingMessageManager {
         }
 
         /**
-         * Fills PacketBuff from offset 0 until bufferSize bytes are in or the stream ends. The
+         * Fills packetBuff from offset 0 until bufferSize bytes are in or the stream ends. The
          * count returned falls short only at end of stream.
          */
         private int readInFull(InputStream is, int bufferSize) throws IOException {
@@ -202,7 +202,7 @@ public class IncomingMessageManager {
             int filledBufferCnt = 0;
 
             while (thereIsMoreToRead) {
-                int len = is.read(PacketBuff, filledBufferCnt, bufferSize - filledBufferCnt);
+                int len = is.read(packetBuff, filledBufferCnt, bufferSize - filledBufferCnt);
                 if (len <= 0) {
                 	break;
                 } else {
@@ -222,7 +222,7 @@ public class IncomingMessageManager {
         private int discardInFull(InputStream is, int byteCount) throws IOException {
             int discarded = 0;
             while (discarded < byteCount) {
-                int len = is.read(PacketBuff, 0, Math.min(_PACKET_SIZE, byteCount - discarded));
+                int len = is.read(packetBuff, 0, Math.min(PACKET_SIZE, byteCount - discarded));
                 if (len <= 0) {
                     break;
                 }
@@ -240,7 +240,7 @@ public class IncomingMessageManager {
         }
     }
 
-    private static void parserServerMessage(byte[] msgPacket, int length) {
+    private static void parseServerMessage(byte[] msgPacket, int length) {
     	// Decoded with the platform default charset.
     	String jsonString = new String(msgPacket, 0, length);
 

@@ -181,16 +181,16 @@ public class PttManager
 		public void connectAndWaitForServerMsg()
 		{
 
-			DefaultHttpClient mClient = null;
+			DefaultHttpClient client = null;
 			try
 			{
-				mClient = new DefaultHttpClient();
+				client = new DefaultHttpClient();
 
 				URI uri = new URI(mPttUrl);
 
 				httpGet = new HttpGet(uri);
 
-				HttpResponse response = mClient.execute(httpGet);
+				HttpResponse response = client.execute(httpGet);
 				is = response.getEntity().getContent();
 
 				keepReadingMultiplexedPackets();
@@ -224,9 +224,9 @@ public class PttManager
 					}
 				}
 
-				if (mClient != null)
+				if (client != null)
 				{
-					mClient.getConnectionManager().shutdown();
+					client.getConnectionManager().shutdown();
 				}
 			}
 		}

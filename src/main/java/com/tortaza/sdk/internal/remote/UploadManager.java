@@ -40,7 +40,7 @@ public class UploadManager
     /**
      * Method to upload image to server. The image to uploaded is passed as a file.
      */
-    public static Tortaza.REMOTE_ERROR uploadImage(String serverUrl, int port, String sessionId, File fileName, String uploadId,
+    public static Tortaza.REMOTE_ERROR uploadImage(String serverUrl, int port, String sessionId, File file, String uploadId,
                                                   ImageUploadListener imageUploadListener)
     {
         Tortaza.REMOTE_ERROR error;
@@ -48,7 +48,7 @@ public class UploadManager
         // starts. NO_ERROR only means the upload was queued, and its outcome reaches the listener.
         if (serverUrl != null && serverUrl.trim().length() >= 1 && sessionId != null && sessionId.trim().length() >= 1)
         {
-            UploadImageTask ut = new UploadImageTask(fileName, getUrl(serverUrl, port, sessionId), uploadId, imageUploadListener);
+            UploadImageTask ut = new UploadImageTask(file, getUrl(serverUrl, port, sessionId), uploadId, imageUploadListener);
             ut.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
             error = Tortaza.REMOTE_ERROR.NO_ERROR;

@@ -39,10 +39,10 @@ public class ZoneRedirectRequest extends StringRequest
      */
     private static String getZoneUrl(String serverUrl, Location location)
     {
-        String mServerUrl = String.format(Constants.ZONE_REDIRECT_BASE_URL_FORMAT, serverUrl.replace("https://", "").replace("http://", ""));
+        String baseUrl = String.format(Constants.ZONE_REDIRECT_BASE_URL_FORMAT, serverUrl.replace("https://", "").replace("http://", ""));
 
         StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append(mServerUrl).append(Constants.ZONE_DIRECTOR_PATH);
+        stringBuilder.append(baseUrl).append(Constants.ZONE_DIRECTOR_PATH);
         // Coordinates use Double.toString form, so 51.5 gives "51.5" and 0.0001 gives "1.0E-4". A
         // null location throws here, before the request is built.
         stringBuilder.append(String.format(Constants.ZONE_REDIRECT_PARAMS,
@@ -58,11 +58,11 @@ public class ZoneRedirectRequest extends StringRequest
      */
     private static String getCoordinateString(double coordinate)
     {
-        String greenroadCoordinateString = String.valueOf(coordinate);
-        if (greenroadCoordinateString == null || greenroadCoordinateString.trim().length() == 0)
+        String coordinateString = String.valueOf(coordinate);
+        if (coordinateString == null || coordinateString.trim().length() == 0)
         {
-            greenroadCoordinateString = "-1";
+            coordinateString = "-1";
         }
-        return greenroadCoordinateString;
+        return coordinateString;
     }
 }

@@ -65,8 +65,8 @@ public class DeviceInfo {
     public static String getPhoneName() {
         String phoneStr;
         try {
-            BluetoothAdapter myDevice = BluetoothAdapter.getDefaultAdapter();
-            phoneStr = myDevice.getName();
+            BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            phoneStr = bluetoothAdapter.getName();
             if (null == phoneStr || phoneStr.trim().equalsIgnoreCase("")) {
                 phoneStr = Build.MODEL;
             }
@@ -83,9 +83,9 @@ public class DeviceInfo {
      */
     public static String getCurrentConnectionSsid(Context context) {
         ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo wifiNetworkInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         String ssid;
-        if (!mWifi.isConnected()) {
+        if (!wifiNetworkInfo.isConnected()) {
             ssid = "Not Connected";
         } else {
             WifiManager wifiMan = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);

@@ -35,19 +35,19 @@ public class DiskUtil {
     }
 
     public static long getTotalLocalStorageSize(String directoryPath) {
-        long avail = 0;
+        long total = 0;
         if (null != directoryPath)
             try {
                 File f = new File(directoryPath);
                 f.mkdirs();
                 StatFs stat = new StatFs(directoryPath);
                 stat.restat(directoryPath);
-                avail = stat.getTotalBytes() - RESERVED_SPACE;
+                total = stat.getTotalBytes() - RESERVED_SPACE;
             } catch (Exception ex) {
-                avail = 0;
+                total = 0;
             }
 
-        return avail;
+        return total;
     }
 
     public static int toMegaBytes(long bytes) {

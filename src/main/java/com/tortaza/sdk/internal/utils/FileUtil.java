@@ -7,7 +7,7 @@ public class FileUtil {
      * Names come from the millisecond clock, so two calls within the same millisecond return the
      * same name.
      */
-    public static String generateRandomFileName(Tortaza.STREAM_MODE streamMode) {
+    public static String generateTimestampFileName(Tortaza.STREAM_MODE streamMode) {
         String fileName;
         if (streamMode == Tortaza.STREAM_MODE.AUDIO_ONLY) fileName= "audio_" + Long.toString(System.currentTimeMillis()) + ".mp4";
         else fileName = "video_" + Long.toString(System.currentTimeMillis()) + ".mp4";

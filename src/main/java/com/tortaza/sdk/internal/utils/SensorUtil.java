@@ -13,8 +13,8 @@ public class SensorUtil {
      * True when the device's natural orientation is landscape, i.e. landscape at 0/180 or portrait
      * at 90/270. Returns false on any null along the way.
      */
-    public static boolean isTablet(Activity activity) {
-        boolean isTablet = false;
+    public static boolean isNaturalOrientationLandscape(Activity activity) {
+        boolean isNaturalOrientationLandscape = false;
         if (null != activity) {
             WindowManager windowManager = activity.getWindowManager();
             if (null != windowManager) {
@@ -26,12 +26,12 @@ public class SensorUtil {
                         // A device whose natural orientation is landscape reports landscape at rotation 0/180
                         boolean isSwappedDimensions = (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) && configuration.orientation == Configuration.ORIENTATION_LANDSCAPE;
                         isSwappedDimensions = isSwappedDimensions || ((rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) && configuration.orientation == Configuration.ORIENTATION_PORTRAIT);
-                        isTablet = isSwappedDimensions;
+                        isNaturalOrientationLandscape = isSwappedDimensions;
                     }
                 }
             }
         }
-        return isTablet;
+        return isNaturalOrientationLandscape;
     }
 
     /**
@@ -39,14 +39,14 @@ public class SensorUtil {
      * gives 90. Any other configuration keeps the default, which is 90 for a null activity.
      */
     public static int getFragmentOrientation(Activity activity) {
-        int orientation = isTablet(activity) ? 0 : 90;
+        int orientation = isNaturalOrientationLandscape(activity) ? 0 : 90;
         if (null != activity) {
             Configuration configuration = activity.getResources().getConfiguration();
             if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
-                if (isTablet(activity)) orientation = 90;
+                if (isNaturalOrientationLandscape(activity)) orientation = 90;
                 else orientation = 0;
             } else if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                if (isTablet(activity)) orientation = 0;
+                if (isNaturalOrientationLandscape(activity)) orientation = 0;
                 else orientation = 90;
             }
         }
