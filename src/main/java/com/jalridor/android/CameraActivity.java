@@ -108,7 +108,7 @@ public class CameraActivity extends TortazaBaseActivity implements StreamStateLi
 		mTortazaCameraFragment.setZoomChangeListener(new TortazaCamera.OnZoomChangeListener() {
 			@Override
 			public void onZoomChange(int zoomValue) {
-				mZoomIndicator.setZoom(zoomValue, mTortazaCameraFragment.getMazimumZoom());
+				mZoomIndicator.setZoom(zoomValue, mTortazaCameraFragment.getMaximumZoom());
 			}
 		});
 		initControlVisibility();

@@ -646,7 +646,7 @@ class TortazaInternalEngine implements NativeCallbacks,
 		if (mCameraFragment != null)
 		{
 			// Each stream start replaces the listener. It re-sends the flip only while streaming.
-			mCameraFragment.setCameraFacingChangedListener(new TortazaCameraFragment.CameraFacingChangeListner() {
+			mCameraFragment.setCameraFacingChangedListener(new TortazaCameraFragment.CameraFacingChangeListener() {
 				@Override
 				public void onCameraFacingChanged(int camera) {
 					if (isStreaming()) {

@@ -41,14 +41,14 @@ public class CameraInteractionUtil {
                         case KeyEvent.KEYCODE_ZOOM_OUT:
                             mTortazaCameraFragment.stepZoom(1, 1);
                             if (mZoomIndicator != null) {
-                                mZoomIndicator.setZoom(mTortazaCameraFragment.getZoom(), mTortazaCameraFragment.getMazimumZoom());
+                                mZoomIndicator.setZoom(mTortazaCameraFragment.getZoom(), mTortazaCameraFragment.getMaximumZoom());
                             }
                             windowEventConsumed = true;
                             break;
                         case KeyEvent.KEYCODE_ZOOM_IN:
                             mTortazaCameraFragment.stepZoom(-1, 1);
                             if (mZoomIndicator != null) {
-                                mZoomIndicator.setZoom(mTortazaCameraFragment.getZoom(), mTortazaCameraFragment.getMazimumZoom());
+                                mZoomIndicator.setZoom(mTortazaCameraFragment.getZoom(), mTortazaCameraFragment.getMaximumZoom());
                             }
                             windowEventConsumed = true;
                             break;
@@ -64,7 +64,7 @@ public class CameraInteractionUtil {
                             mTortazaCameraFragment.stepZoom(-1, 1);
                         }
                         if (mZoomIndicator != null) {
-                            mZoomIndicator.setZoom(mTortazaCameraFragment.getZoom(), mTortazaCameraFragment.getMazimumZoom());
+                            mZoomIndicator.setZoom(mTortazaCameraFragment.getZoom(), mTortazaCameraFragment.getMaximumZoom());
                         }
                     }
                     // Any repeated key is consumed here, zoom or not.

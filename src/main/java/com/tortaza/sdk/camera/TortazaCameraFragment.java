@@ -53,7 +53,7 @@ public class TortazaCameraFragment extends Fragment implements SurfaceHolder.Cal
     private TortazaCamera.AutoFocusCallback mAutoFocusCallback;
     private TortazaCamera.AutoFocusMoveCallback mAutoFocusMoveCallback;
     private TortazaVideoRecorder.CameraFrameBufferListener mCameraFrameBufferListener;
-    private ArrayList<CameraFacingChangeListner> mCameraFacingChangeListnerList;
+    private ArrayList<CameraFacingChangeListener> mCameraFacingChangeListenerList;
     private View.OnTouchListener mClientTouchListener;
     private MotionEvent mFocusTouchEvent;
     private View mParentView;
@@ -82,7 +82,7 @@ public class TortazaCameraFragment extends Fragment implements SurfaceHolder.Cal
         mAutoFocusMoveCallback = null;
         mCameraFrameBufferListener = null;
         mFocusOnTouch = true;
-        mCameraFacingChangeListnerList = null;
+        mCameraFacingChangeListenerList = null;
         mClientTouchListener = null;
         mFocusTouchEvent = null;
         mPreviewView = TortazaCamera.PREVIEW_VIEW.TEXTURE_VIEW;
@@ -193,12 +193,12 @@ public class TortazaCameraFragment extends Fragment implements SurfaceHolder.Cal
      * start is the base for every later move.
      */
     private void initZoom() {
-        zoomStepSize = ZOOM_MAX_LENGTH / getMazimumZoom();
+        zoomStepSize = ZOOM_MAX_LENGTH / getMaximumZoom();
         initialZoomLevel = getZoom();
     }
 
     private void handleZoom(MotionEvent event) {
-        if (mInitialDist == 0 || getMazimumZoom() == 0)
+        if (mInitialDist == 0 || getMaximumZoom() == 0)
             return;
 
         float newDist = DisplayUtil.getFingerSpacing(event);
@@ -210,7 +210,7 @@ public class TortazaCameraFragment extends Fragment implements SurfaceHolder.Cal
         // Once the computed level passes the range by a step, the baseline is re-taken here.
         // Fingers moving back then respond at once instead of first unwinding the overshoot.
         // zoom() still clamps the level.
-        if (newZoomLevel <= -1 || newZoomLevel >= (getMazimumZoom() + 1)) {
+        if (newZoomLevel <= -1 || newZoomLevel >= (getMaximumZoom() + 1)) {
             mInitialDist = DisplayUtil.getFingerSpacing(event);
             initZoom();
         }
@@ -573,12 +573,12 @@ public class TortazaCameraFragment extends Fragment implements SurfaceHolder.Cal
         return mSurfaceHolder == null ? null : mSurfaceHolder.getSurface();
     }
 
-    public void setCameraFacingChangedListener(CameraFacingChangeListner cameraFacingChangedListener) {
-        if (mCameraFacingChangeListnerList == null) {
-            mCameraFacingChangeListnerList = new ArrayList<>();
+    public void setCameraFacingChangedListener(CameraFacingChangeListener cameraFacingChangedListener) {
+        if (mCameraFacingChangeListenerList == null) {
+            mCameraFacingChangeListenerList = new ArrayList<>();
         }
-        if (!mCameraFacingChangeListnerList.contains(cameraFacingChangedListener)) {
-            mCameraFacingChangeListnerList.add(cameraFacingChangedListener);
+        if (!mCameraFacingChangeListenerList.contains(cameraFacingChangedListener)) {
+            mCameraFacingChangeListenerList.add(cameraFacingChangedListener);
         }
     }
 
@@ -601,8 +601,8 @@ public class TortazaCameraFragment extends Fragment implements SurfaceHolder.Cal
     void onCameraFacingChanged() {
         initCamera();
         startCameraPreview();
-        if (mCameraFacingChangeListnerList != null) {
-            for (CameraFacingChangeListner cameraFacingChangedListener : mCameraFacingChangeListnerList) {
+        if (mCameraFacingChangeListenerList != null) {
+            for (CameraFacingChangeListener cameraFacingChangedListener : mCameraFacingChangeListenerList) {
                 if (cameraFacingChangedListener != null) {
                     cameraFacingChangedListener.onCameraFacingChanged(getCameraFacing());
                 }
@@ -790,7 +790,7 @@ public class TortazaCameraFragment extends Fragment implements SurfaceHolder.Cal
     /**
      * Falls back to 1 without a camera, so the step size in initZoom stays finite.
      */
-    public int getMazimumZoom() {
+    public int getMaximumZoom() {
         int toReturn = 1;
         if (mCamera != null && mCamera.getParameters() != null) {
             toReturn = mCamera.getParameters().getMaxZoom();
@@ -820,7 +820,7 @@ public class TortazaCameraFragment extends Fragment implements SurfaceHolder.Cal
         mZoomListener = listener;
     }
 
-    public void setPichZoomEnable(boolean enable) {
+    public void setPinchZoomEnable(boolean enable) {
         mPinchToZoom = enable;
     }
 
@@ -955,7 +955,7 @@ public class TortazaCameraFragment extends Fragment implements SurfaceHolder.Cal
         }
     };
 
-    public interface CameraFacingChangeListner {
+    public interface CameraFacingChangeListener {
         void onCameraFacingChanged(int cameraFacing);
     }
 

@@ -94,7 +94,7 @@ class TortazaTextureView extends TextureView {
                 }
 
                 // The margins are negative when the scaled size exceeds the surface, as in mode 0.
-                int marinTop = (surfaceHeight - height_after_scale)/2;
+                int marginTop = (surfaceHeight - height_after_scale)/2;
                 int marginLeft = (surfaceWidth - width_after_scale)/2;
 
                 if (getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
@@ -103,9 +103,9 @@ class TortazaTextureView extends TextureView {
                     layoutParams.width  = width_after_scale;
                     layoutParams.height = height_after_scale;
                     layoutParams.leftMargin = marginLeft;
-                    layoutParams.topMargin  = marinTop;
+                    layoutParams.topMargin  = marginTop;
                     // Also sets the right and bottom margins to zero.
-                    layoutParams.setMargins(marginLeft, marinTop, 0, 0);
+                    layoutParams.setMargins(marginLeft, marginTop, 0, 0);
                     setLayoutParams(layoutParams);
                     requestLayout();
                 }
