@@ -48,7 +48,7 @@ public class DeviceStatus {
         mBattery = battery;
     }
 
-    public void setPlugged_in(int plugged_in) {
+    public void setPluggedIn(int plugged_in) {
         mPluggedIn = plugged_in;
     }
 

@@ -123,7 +123,7 @@ public class NativeConfig {
     public void setEncGOP(short encGOP) {
         mEncGOP = encGOP;
     }
-    public void setEnodeCeilingBitrate(short enc_Ceiling) {
+    public void setEncodeCeilingBitrate(short enc_Ceiling) {
         mEncodeBitrateCeiling = enc_Ceiling;
     }
     public void setEncodeQuality(short enc_Quality) {
@@ -285,13 +285,13 @@ public class NativeConfig {
      * @param frameHeight
      * @param frameRate
      * @param orientation
-     * @param numberOfAudioChanels
+     * @param numberOfAudioChannels
      * @param audioSamplingFreq
      * @param hostName
      * @param portNumber
      * @return
      */
-    public static NativeConfig getNativeConfig(short frameWidth, short frameHeight, short frameRate, short orientation, short numberOfAudioChanels, short audioSamplingFreq, String hostName, short portNumber, Context context, boolean isAudioActive,
+    public static NativeConfig getNativeConfig(short frameWidth, short frameHeight, short frameRate, short orientation, short numberOfAudioChannels, short audioSamplingFreq, String hostName, short portNumber, Context context, boolean isAudioActive,
                                                char appVersionMajor, char appVersionMinor, double latitude, double longitude, String imei,
                                                String phoneNum,  String customId, float locationAccuracy) {
         // The address must be in the hyphen-separated hex form that getBytes parses.
@@ -301,7 +301,7 @@ public class NativeConfig {
         configInfo.setVideoFrameHeight(frameHeight);
         configInfo.setVideoFrameRate(frameRate);
         configInfo.setVideoOrientation(orientation);
-        configInfo.setAudioChannels(numberOfAudioChanels);
+        configInfo.setAudioChannels(numberOfAudioChannels);
         configInfo.setAudioSamplingFreq(audioSamplingFreq);
         // Audio flag is sent as byte 1 or 0.
         configInfo.setAudioActive(isAudioActive ? (char) 1 : 0);
@@ -315,7 +315,7 @@ public class NativeConfig {
         // separately.
         configInfo.setEncBitRate(ENCODE_BITRATE);
         configInfo.setEncGOP(GOP_VALUE);
-        configInfo.setEnodeCeilingBitrate(CEILING_BITRATE);
+        configInfo.setEncodeCeilingBitrate(CEILING_BITRATE);
 
         //Mac address
         configInfo.setDeviceID(deviceId);

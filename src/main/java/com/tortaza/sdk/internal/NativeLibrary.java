@@ -150,11 +150,11 @@ public class NativeLibrary {
     public void onSoftcamDisplayImageEvent(ByteBuffer arg0, int arg1) {
     }
 
-    public void onBufferDone(int buffferID)
+    public void onBufferDone(int bufferId)
     {
         // Buffer-done events are dropped when no listener is set.
         if (mNativeEventListener != null) {
-            mNativeEventListener.onSoftcamBufferDone(buffferID);
+            mNativeEventListener.onSoftcamBufferDone(bufferId);
         }
     }
 

@@ -24,7 +24,7 @@ public class TortazaVideoEncoder {
     private MediaCodec mediaCodec;
     private int mVideoFrameWidth = -1, mVideoFrameHeight = -1;
     private long startNano = -1;
-    private long presentattionTime = 0;
+    private long presentationTime = 0;
     int frameIndex = 0;
     private boolean mIsEncoderStarted = false;
 
@@ -81,8 +81,8 @@ public class TortazaVideoEncoder {
                 if (startNano == -1) {
                     startNano = System.nanoTime();
                 }
-                presentattionTime = startNano - System.nanoTime();
-                Log.e("Media muxer", "bufferInfo.presentationTimeUs: " + presentattionTime);
+                presentationTime = startNano - System.nanoTime();
+                Log.e("Media muxer", "bufferInfo.presentationTimeUs: " + presentationTime);
                 // Timestamps come from frameIndex, not the clock. Frame 30 gets 30 * 1000000 / 15
                 // = 2000000 us.
                 mediaCodec.queueInputBuffer(inputBufferIndex, 0, yuvData.length, computePresentationTime(), 0);

@@ -103,7 +103,7 @@ public class DeviceInfo {
         DeviceStatus phoneStat = new DeviceStatus();
         // Truncated to a whole percent.
         phoneStat.setBattery((int) BatteryUtil.getBatteryPercentage(context));
-        phoneStat.setPlugged_in(BatteryUtil.isBatteryCharging(context) ? 1 : 0);
+        phoneStat.setPluggedIn(BatteryUtil.isBatteryCharging(context) ? 1 : 0);
 
         phoneStat.setWifiSsid(getCurrentConnectionSsid(context));
         WifiManager wifiMan = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
