@@ -17,10 +17,10 @@ public class CameraInteractionUtil {
      * Returns true when the key was handled, so the window should not pass it on. A null fragment
      * means nothing is handled.
      */
-    public static boolean dispatchKeyEvent(KeyEvent event, TortazaCameraFragment mTortazaCameraFragment, ZoomIndicator mZoomIndicator) {
+    public static boolean dispatchKeyEvent(KeyEvent event, TortazaCameraFragment cameraFragment, ZoomIndicator zoomIndicator) {
         boolean windowEventConsumed = false;
 
-        if (mTortazaCameraFragment != null) {
+        if (cameraFragment != null) {
             int keyCode = event.getKeyCode();
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 // Only the first press of a key takes this branch. Auto-repeats go to the else
@@ -29,26 +29,26 @@ public class CameraInteractionUtil {
                     switch (keyCode) {
                         case KeyEvent.KEYCODE_FOCUS:
                             // Focus is not marked consumed, so the event still propagates.
-                            mTortazaCameraFragment.onFocusButtonPressed();
+                            cameraFragment.onFocusButtonPressed();
                             break;
                         case KeyEvent.KEYCODE_CAMERA:
                             // The host activity must be a CameraActivity, or the cast throws.
-                            if (mTortazaCameraFragment.getActivity() != null) {
-                                ((CameraActivity) mTortazaCameraFragment.getActivity()).onHardwareCameraClick();
+                            if (cameraFragment.getActivity() != null) {
+                                ((CameraActivity) cameraFragment.getActivity()).onHardwareCameraClick();
                             }
                             windowEventConsumed = true;
                             break;
                         case KeyEvent.KEYCODE_ZOOM_OUT:
-                            mTortazaCameraFragment.stepZoom(1, 1);
-                            if (mZoomIndicator != null) {
-                                mZoomIndicator.setZoom(mTortazaCameraFragment.getZoom(), mTortazaCameraFragment.getMaximumZoom());
+                            cameraFragment.stepZoom(1, 1);
+                            if (zoomIndicator != null) {
+                                zoomIndicator.setZoom(cameraFragment.getZoom(), cameraFragment.getMaximumZoom());
                             }
                             windowEventConsumed = true;
                             break;
                         case KeyEvent.KEYCODE_ZOOM_IN:
-                            mTortazaCameraFragment.stepZoom(-1, 1);
-                            if (mZoomIndicator != null) {
-                                mZoomIndicator.setZoom(mTortazaCameraFragment.getZoom(), mTortazaCameraFragment.getMaximumZoom());
+                            cameraFragment.stepZoom(-1, 1);
+                            if (zoomIndicator != null) {
+                                zoomIndicator.setZoom(cameraFragment.getZoom(), cameraFragment.getMaximumZoom());
                             }
                             windowEventConsumed = true;
                             break;
@@ -58,13 +58,13 @@ public class CameraInteractionUtil {
                     // indicator.
                     if ((keyCode == KeyEvent.KEYCODE_ZOOM_OUT) || (keyCode == KeyEvent.KEYCODE_ZOOM_IN)) {
                         if (keyCode == KeyEvent.KEYCODE_ZOOM_OUT) {
-                            mTortazaCameraFragment.stepZoom(1, 1);
+                            cameraFragment.stepZoom(1, 1);
                         }
                         if (keyCode == KeyEvent.KEYCODE_ZOOM_IN) {
-                            mTortazaCameraFragment.stepZoom(-1, 1);
+                            cameraFragment.stepZoom(-1, 1);
                         }
-                        if (mZoomIndicator != null) {
-                            mZoomIndicator.setZoom(mTortazaCameraFragment.getZoom(), mTortazaCameraFragment.getMaximumZoom());
+                        if (zoomIndicator != null) {
+                            zoomIndicator.setZoom(cameraFragment.getZoom(), cameraFragment.getMaximumZoom());
                         }
                     }
                     // Any repeated key is consumed here, zoom or not.
@@ -74,11 +74,11 @@ public class CameraInteractionUtil {
                 // Releasing either zoom key stops zooming.
                 switch (keyCode) {
                     case KeyEvent.KEYCODE_ZOOM_OUT:
-                        mTortazaCameraFragment.cancelZoom();
+                        cameraFragment.cancelZoom();
                         windowEventConsumed = true;
                         break;
                     case KeyEvent.KEYCODE_ZOOM_IN:
-                        mTortazaCameraFragment.cancelZoom();
+                        cameraFragment.cancelZoom();
                         windowEventConsumed = true;
                         break;
                 }
